@@ -25,8 +25,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Static holder for a single JKS keystore at confDir/keystorename. If the file is absent, the JDK
  * keytool is run to create it. All state is shared process-wide.
@@ -154,8 +152,8 @@ public class CertificateHelper {
         thePrintWriter.println("-----BEGIN CERTIFICATE-----");
         try {
             X509Certificate rsmCertificate = recoverRsmCertificate(cvAlias);
-            thePrintWriter.println((new BASE64Encoder())
-                                                .encode(rsmCertificate.getEncoded()));
+            thePrintWriter.println(java.util.Base64.getMimeEncoder()
+                                                .encodeToString(rsmCertificate.getEncoded()));
         } catch(Exception ex) {
             thePrintWriter.println(ex.toString());
         }

@@ -37,11 +37,11 @@ class Base64Coder {
 		return op.toByteArray();
 	}
 
-	private static int[] Base64DigitLookup = new int[255];
+	private static int[] Base64DigitLookup = new int[256];
 	private final static String Base64Digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
 	static {
-		for (int i=0; i<255; i++) Base64DigitLookup[i] = -1;
+		for (int i=0; i<256; i++) Base64DigitLookup[i] = -1;
 		for (int i=0; i<Base64Digits.length(); i++)
 			Base64DigitLookup[Base64Digits.charAt(i)] = i;
 	}

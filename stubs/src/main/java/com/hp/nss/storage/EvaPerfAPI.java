@@ -1,0 +1,6 @@
+// Stand-in for the host's API: the performance interface of an EVA array.
+package com.hp.nss.storage;
+
+public interface EvaPerfAPI extends ArraySpecificPerformanceAPI
+{
+}
