@@ -101,14 +101,22 @@ public class Model {
 		return l;
 	}
 
+	/** Adds o to its array; a storagecell starts a new array. */
 	public void add(Obj o) {
-		myCells.get(o.cell.id).put(o.id, o);
+		myCells.computeIfAbsent(o.cell.id, k -> new LinkedHashMap<>()).put(o.id, o);
 		changed(o.kind);
 	}
 
 	public void remove(Obj o) {
 		myCells.get(o.cell.id).remove(o.id);
 		changed(o.kind);
+	}
+
+	/** Takes a whole array out; returns its objects, the storagecell first, which add() puts back. */
+	public List<Obj> removeCell(String cellId) {
+		List<Obj> l = new ArrayList<>(myCells.remove(cellId).values());
+		changed("storagecell");
+		return l;
 	}
 
 	/** Call after any change to objects of that kind, so the kind's statestring slot moves. */

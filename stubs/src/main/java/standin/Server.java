@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.SSLContext;
 
 public class Server {
 
@@ -51,9 +52,10 @@ public class Server {
 		String run(Model m, Req q) throws Fail;
 	}
 
-	/** A non-zero status answer. */
+	/** A non-zero status answer, after any reply XML in myBody (per-item results of a refused batch). */
 	public static class Fail extends Exception {
 		final int myCode;
+		String myBody = "";
 
 		public Fail(int code, String desc) {
 			super(desc);
@@ -82,9 +84,23 @@ public class Server {
 
 	/** Loads the model, registers the operations and accepts connections on a thread of its own. */
 	public static Server start(int port, String user, String password, String modelFile) throws IOException {
-		Server s = new Server(new Model(Paths.get(modelFile)), user, password);
+		return start(port, user, password, modelFile, null);
+	}
+
+	/** With a TLS context, the HTTPS form (SecureServer). */
+	public static Server start(int port, String user, String password, String modelFile, SSLContext tls) throws IOException {
+		Model m = new Model(Paths.get(modelFile));
+		Server s = tls == null ? new Server(m, user, password) : new SecureServer(m, user, password);
 		ReadOps.register(OPS);
-		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		ReplicationOps.register(OPS);
+		SystemOps.register(OPS);
+		PerfOps.register(OPS);
+		FolderOps.register(OPS);
+		PoolOps.register(OPS);
+		HostOps.register(OPS);
+		VolumeOps.register(OPS);
+		ServerSocket ss = tls == null ? new ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+				: tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		s.myPort = ss.getLocalPort();
 		s.mySocket = ss;
 		new Thread(() -> {
@@ -128,8 +144,9 @@ public class Server {
 				}
 				String len = h.get("content-length");
 				String body = new String(in.readNBytes(len == null ? 0 : Integer.parseInt(len)), StandardCharsets.ISO_8859_1);
-				byte[] r = (line.startsWith("POST") ? handle(body, h, s) : "").getBytes(StandardCharsets.ISO_8859_1);
-				out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + r.length
+				StringBuilder x = new StringBuilder();
+				byte[] r = reply(line, h, body, s, x).getBytes(StandardCharsets.ISO_8859_1);
+				out.write(("HTTP/1.1 200 OK\r\n" + x + "Content-Type: text/xml; charset=utf-8\r\nContent-Length: " + r.length
 						+ "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				out.write(r);
 				out.flush();
@@ -139,10 +156,19 @@ public class Server {
 		}
 	}
 
-	String handle(String payload, Map<String, String> h, Socket s) {
+	/** The body of the answer to one request; extra response header lines go to headers. */
+	String reply(String line, Map<String, String> h, String body, Socket s, StringBuilder headers) {
+		return line.startsWith("POST") ? handle(body, h, s) : "";
+	}
+
+	/** Basic with the digest form of user:password. */
+	boolean authorized(Map<String, String> h) {
 		String auth = h.getOrDefault("authorization", "");
-		if (!auth.startsWith("Basic ") || !auth.substring(6).replaceAll("\\s", "").equals(myAuth))
-			return Replies.fail(1, "Unauthorized");
+		return auth.startsWith("Basic ") && auth.substring(6).replaceAll("\\s", "").equals(myAuth);
+	}
+
+	String handle(String payload, Map<String, String> h, Socket s) {
+		if (!authorized(h)) return Replies.fail(1, "Unauthorized");
 		int i = payload.indexOf("<xmlPayload>");
 		String env = i < 0 ? payload
 				: payload.substring(i + 12, payload.indexOf("</xmlPayload>")).replace("&lt;", "<").replace("&gt;", ">");
@@ -158,7 +184,7 @@ public class Server {
 				return Replies.ok(o.run(myModel, q));
 			}
 		} catch (Fail f) {
-			return Replies.fail(f.myCode, f.getMessage());
+			return Replies.fail(f.myCode, f.getMessage()).replace("<status>", f.myBody + "<status>");
 		}
 	}
 

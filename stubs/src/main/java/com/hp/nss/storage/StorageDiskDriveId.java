@@ -5,7 +5,7 @@ import com.hp.nss.util.WWN128;
 
 public class StorageDiskDriveId extends StorageObjectId
 {
-	private String myPath;
+	private String myPath = "";
 	private final WWN128 myWwn;
 	private StorageDiskDriveType myType;
 	private StoragePoolId myStoragePoolId;

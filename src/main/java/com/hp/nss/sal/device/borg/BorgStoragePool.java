@@ -451,12 +451,12 @@ public class BorgStoragePool extends BaseStoragePool implements StoragePool {
 				StoragePoolId spid = (StoragePoolId) spit.next();
 				BorgStoragePool sp = (BorgStoragePool) storageSystem.myStoragePoolsCache.get(spid);
 				// listStorageDiskDrives omits disks missing from the cache or marked deleted.
-				// Those are the ones removed below.
+				// Those are removed below, and so are disks that now belong to another pool.
 				List spDList = sp.listStorageDiskDrives();
 				Iterator locIt = sp.myStorageDiskDrives.keySet().iterator();
 				while (locIt.hasNext()) {
 					StorageDiskDriveId ddId = (StorageDiskDriveId) locIt.next();
-					if (!spDList.contains(ddId))
+					if (!spDList.contains(ddId) || !spid.equals(((StorageDiskDrive) storageSystem.myStorageDiskDriveCache.get(ddId)).getStoragePoolId()))
 						toDelete.add(ddId);
 				}
 				Iterator delIt = toDelete.iterator();

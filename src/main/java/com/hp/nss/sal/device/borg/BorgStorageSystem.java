@@ -1208,9 +1208,7 @@ public class BorgStorageSystem extends BaseStorageSystem
              bsv = (BorgStorageVolume) getStorageVolume((StorageVolumeId) (Object) sid);
              if( bsv == null )
                  throw new SalServerException("StorageVolume not found in cache", 2310364201027109411L);
-             // For a volume the object sent to the array is bsv.myParentId, not the volume id. For
-             // a presentation target it is the target id itself.
-             objectId = bsv.myParentId;
+             objectId = (String) sid.getId();
              // originalParentId holds the parent of the object's current folder, or "" when it has
              // no folder. It is taken before the move so the old location can be refreshed
              // afterwards.
@@ -2694,7 +2692,8 @@ public class BorgStorageSystem extends BaseStorageSystem
             SalServerException ex = new SalServerException("deletePresentationTarget, for StorageSystem: " + getName() + " - " +
                                                           CvInstance.ourExtApiName + " error: Code=" + transaction.getResponseCode() + ", Description=" +
                                                           transaction.getResponseDecription(), 2310399385399197730L);
-            myLogger.logException("setComments()", ex);
+            myLogger.logException("deletePresentationTarget()", ex);
+            throw ex;
 
         }
 

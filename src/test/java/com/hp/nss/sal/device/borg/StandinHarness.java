@@ -35,6 +35,19 @@ final class StandinHarness implements AutoCloseable {
 		return new StandinHarness(password);
 	}
 
+	private StandinHarness(standin.Server s, String extra) throws Exception {
+		server = s;
+		dir = Files.createTempDirectory("standin");
+		Files.writeString(dir.resolve("config.properties"), Files.readString(Paths.get("stubs/example-host.properties"))
+				.replace("PortNumber=8900", "PortNumber=" + s.myPort) + extra);
+		handler = standin.ExampleHost.start(dir.resolve("config.properties").toFile(), dir.resolve("persisted.properties").toFile(), 60000);
+	}
+
+	/** The handler on the given server, from the example config with these lines added (they win over the file's). */
+	static StandinHarness start(standin.Server s, String... configLines) throws Exception {
+		return new StandinHarness(s, "\n" + String.join("\n", configLines) + "\n");
+	}
+
 	/** The discovered array, through the handler. */
 	BorgStorageSystem array(String name) throws Exception {
 		return handler.getBorgStorageSystem(name);
