@@ -1,7 +1,9 @@
 // Stand-in for the host's API: states of a management point.
 package com.hp.nss.sal;
 
-public final class ManagementPointStateEnum {
+import com.hp.nss.storage.EnumBase;
+
+public final class ManagementPointStateEnum extends EnumBase {
 	public static final ManagementPointStateEnum UNKNOWN = new ManagementPointStateEnum("UNKNOWN", 1);
 	public static final ManagementPointStateEnum INITIALIZING = new ManagementPointStateEnum("INITIALIZING", 2);
 	public static final ManagementPointStateEnum NORMAL = new ManagementPointStateEnum("NORMAL", 3);
@@ -13,19 +15,7 @@ public final class ManagementPointStateEnum {
 	public static final ManagementPointStateEnum DISABLED = new ManagementPointStateEnum("DISABLED", 9);
 	public static final ManagementPointStateEnum DISABLED_DUPLICATE_MANAGEMENT = new ManagementPointStateEnum("DISABLED_DUPLICATE_MANAGEMENT", 10);
 
-	private final String myName;
-	private final int myVal;
-
 	private ManagementPointStateEnum(String name, int val) {
-		myName = name;
-		myVal = val;
-	}
-
-	public int getValue() {
-		return myVal;
-	}
-
-	public String toString() {
-		return myName;
+		super(name, val);
 	}
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host's API: kinds of object event a handler reports.
 package com.hp.nss.sal;
 
-public final class SalEventableEnum {
+import com.hp.nss.storage.EnumBase;
+
+public final class SalEventableEnum extends EnumBase {
 	public static final SalEventableEnum OBJECT_FOUND = new SalEventableEnum("OBJECT_FOUND", 1);
 	public static final SalEventableEnum OBJECT_CREATED = new SalEventableEnum("OBJECT_CREATED", 2);
 	public static final SalEventableEnum OBJECT_DISCOVERED = new SalEventableEnum("OBJECT_DISCOVERED", 3);
@@ -12,19 +14,7 @@ public final class SalEventableEnum {
 	public static final SalEventableEnum SECURITY_VIOLATION = new SalEventableEnum("SECURITY_VIOLATION", 8);
 	public static final SalEventableEnum HANDLED_EXCEPTION = new SalEventableEnum("HANDLED_EXCEPTION", 9);
 
-	private final String myName;
-	private final int myVal;
-
 	private SalEventableEnum(String name, int val) {
-		myName = name;
-		myVal = val;
-	}
-
-	public int getValue() {
-		return myVal;
-	}
-
-	public String toString() {
-		return myName;
+		super(name, val);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's API: the common part of this package's enum-like constant classes.
+// Stand-in for the host's API: the common part of its enum-like constant classes.
 package com.hp.nss.storage;
 
 import com.hp.nss.util.NoSuchEnum;
@@ -6,12 +6,12 @@ import com.hp.nss.util.NoSuchEnum;
 /**
  * A named constant with an int value. Each constant is a single instance, so equals is identity.
  */
-abstract class EnumBase
+public abstract class EnumBase
 {
 	private final String myName;
 	private final int myValue;
 
-	EnumBase(String name, int value)
+	protected EnumBase(String name, int value)
 	{
 		myName = name;
 		myValue = value;

@@ -4,15 +4,11 @@ package com.hp.nss.storage;
 public class PresentationTargetId extends SystemId
 {
 	private String myName;
-	private final StorageSystemId myStorageSystemId;
-	private final PresentationTargetType myType;
 
 	public PresentationTargetId(String id, String name, StorageSystemId ssid, PresentationTargetType type)
 	{
 		super(id);
 		myName = name;
-		myStorageSystemId = ssid;
-		myType = type;
 	}
 
 	public String getName()

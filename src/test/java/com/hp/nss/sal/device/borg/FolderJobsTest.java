@@ -10,28 +10,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Folder jobs run through the handler against the stand-in, checked on the folder tree the handler holds after its refresh. */
-class FolderJobsTest {
+class FolderJobsTest extends FreshStandin {
 	static final String HW = "0101010101010101010101010101010101010101", VDS = "0303030303030303030303030303030303030303",
 			HOSTS = "0404040404040404040404040404040404040404", GROUPS = "0606060606060606060606060606060606060606",
 			UNGROUPED = "0707070707070707070707070707070707070707", DR = "0808080808080808080808080808080808080808";
-	StandinHarness h;
-	BorgStorageSystem s;
-
-	@BeforeEach
-	void start() throws Exception {
-		h = StandinHarness.start();
-		s = h.array("ARRAY-1");
-	}
-
-	@AfterEach
-	void stop() {
-		h.close();
-	}
 
 	FolderId id(String hsvId) {
 		return new FolderId(hsvId, "", s.getStorageSystemId());
@@ -39,12 +24,6 @@ class FolderJobsTest {
 
 	BorgFolder folder(FolderId f) throws Exception {
 		return (BorgFolder) s.getFolder(f);
-	}
-
-	BorgStorageVolume volume(String name) throws Exception {
-		for (Object id : s.listStorageVolumes())
-			if (((StorageVolumeId) id).getName().equals(name)) return (BorgStorageVolume) s.getStorageVolume((StorageVolumeId) id);
-		return null;
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import com.hp.nss.storage.OsModeEnum;
 import com.hp.nss.storage.PresentationId;
 import com.hp.nss.storage.PresentationTargetId;
 import com.hp.nss.storage.PresentationTargetType;
-import com.hp.nss.storage.StorageVolumeId;
 import com.hp.nss.storage.SystemId;
 import com.hp.nss.util.WWN64;
 import java.util.ArrayList;
@@ -19,36 +18,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Host and presentation jobs run through the handler against the stand-in, checked on what the handler lists after its refresh. */
-class HostJobsTest {
-	StandinHarness h;
-	BorgStorageSystem s;
-
-	@BeforeEach
-	void start() throws Exception {
-		h = StandinHarness.start();
-		s = h.array("ARRAY-1");
-	}
-
-	@AfterEach
-	void stop() {
-		h.close();
-	}
+class HostJobsTest extends FreshStandin {
 
 	/** The host of that name the handler lists, or null. */
 	BorgHostComputerSystem host(String name) throws Exception {
 		for (Object id : s.listPresentationTargetIds())
 			if (((PresentationTargetId) id).getName().equals(name)) return (BorgHostComputerSystem) s.getPresentationTarget((PresentationTargetId) id);
-		return null;
-	}
-
-	BorgStorageVolume volume(String name) throws Exception {
-		for (Object id : s.listStorageVolumes())
-			if (((StorageVolumeId) id).getName().equals(name)) return (BorgStorageVolume) s.getStorageVolume((StorageVolumeId) id);
 		return null;
 	}
 

@@ -12,31 +12,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Disk group and disk jobs run through the handler against the stand-in, checked on what the handler lists after its refresh. */
-class PoolJobsTest {
+class PoolJobsTest extends FreshStandin {
 	/** The capacity in MB of n of the stand-in's disks. */
 	static long mb(int n) {
 		return n * 286749488L / 2048;
 	}
 
 	static final EvaStoragePoolSparePolicyEnum NONE = EvaStoragePoolSparePolicyEnum.NONE;
-	StandinHarness h;
-	BorgStorageSystem s;
-
-	@BeforeEach
-	void start() throws Exception {
-		h = StandinHarness.start();
-		s = h.array("ARRAY-1");
-	}
-
-	@AfterEach
-	void stop() {
-		h.close();
-	}
 
 	BorgStoragePool pool(String name) throws Exception {
 		for (Object id : s.listStoragePools())

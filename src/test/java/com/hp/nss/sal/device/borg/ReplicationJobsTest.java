@@ -13,34 +13,13 @@ import com.hp.nss.storage.StorageVolumeType;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import standin.Model;
 
 /** Replication and DR group jobs through the handler against the stand-in, whose arrays hold no snapshot or DR licence. */
-class ReplicationJobsTest {
+class ReplicationJobsTest extends FreshStandin {
 	static final String DR_ID = "0800071000112233445566778899AABBCCDDEEFF";
-	StandinHarness h;
-	BorgStorageSystem s;
-
-	@BeforeEach
-	void start() throws Exception {
-		h = StandinHarness.start();
-		s = h.array("ARRAY-1");
-	}
-
-	@AfterEach
-	void stop() {
-		h.close();
-	}
-
-	StorageVolumeId volume(String name) throws Exception {
-		for (Object id : s.listStorageVolumes())
-			if (((StorageVolumeId) id).getName().equals(name)) return (StorageVolumeId) id;
-		return null;
-	}
 
 	static void refused(String text, Executable job) {
 		SalServerException e = assertThrows(SalServerException.class, job);
@@ -49,7 +28,7 @@ class ReplicationJobsTest {
 
 	@Test
 	void localReplicasAreRefusedUnlicensed() throws Exception {
-		StorageVolumeId vd = volume("vd01");
+		StorageVolumeId vd = volume("vd01").getStorageVolumeId();
 		BorgStorageVolume v = (BorgStorageVolume) s.getStorageVolume(vd);
 		StorageVolumeId c = s.createStorageVolume(10 * 1024, StorageVolumeType.EVA_CONTAINER, RaidLevel.RAID5, "c1",
 				v.getStoragePoolId(), null, true);
@@ -71,14 +50,14 @@ class ReplicationJobsTest {
 			refused("Business copy is not licensed", () -> v.replicateToContainer(c, ct, false));
 		refused("Business copy is not licensed", () -> s.createReplica(vd, c, CopyType.CLONE, false));
 		refused("Business copy is not licensed", () -> s.multipleReplicateToContainer(List.of(vd), List.of(c), List.of(CopyType.CLONE), true));
-		refused("Business copy is not licensed", () -> s.multipleMirrorOperator(List.of(volume("mc1")), MirrorMOpEnum.FRACTURE, true));
-		refused("ERROR: restore()", () -> v.restore(volume("mc1"), false)); // the code's end for any refused restore
+		refused("Business copy is not licensed", () -> s.multipleMirrorOperator(List.of(volume("mc1").getStorageVolumeId()), MirrorMOpEnum.FRACTURE, true));
+		refused("ERROR: restore()", () -> v.restore(volume("mc1").getStorageVolumeId(), false)); // the code's end for any refused restore
 	}
 
 	@Test
 	void remoteReplicaIsRefusedUnlicensed() throws Exception {
 		assertTrue(s.listAvailableRemoteReplicationDestinationSystemIds().isEmpty());
-		refused("Continuous access is not licensed", () -> s.createReplica("dr1", volume("vd01"), h.array("ARRAY-2").getStorageSystemId(),
+		refused("Continuous access is not licensed", () -> s.createReplica("dr1", volume("vd01").getStorageVolumeId(), h.array("ARRAY-2").getStorageSystemId(),
 				null, "vd01", CopyType.REMOTE_COPY_DEFAULT, false));
 	}
 

@@ -14,27 +14,17 @@ import com.hp.nss.storage.StorageSystemStateEnum;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The storage system and its hardware, through the handler against the stand-in, checked after the handler's refresh. */
-class SystemJobsTest {
+class SystemJobsTest extends FreshStandin {
 	static final String CELL = "080007100000000000000000000000000000CE01";
-	StandinHarness h;
-	BorgStorageSystem s;
 	standin.Model m;
 
 	@BeforeEach
-	void start() throws Exception {
-		h = StandinHarness.start();
-		s = h.array("ARRAY-1");
+	void more() throws Exception {
 		m = h.server.model();
-	}
-
-	@AfterEach
-	void stop() {
-		h.close();
 	}
 
 	/** Sets properties of a model object (name, value, ...) and moves its kind's statestring slot. */

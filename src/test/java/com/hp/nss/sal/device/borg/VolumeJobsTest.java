@@ -16,33 +16,11 @@ import com.hp.nss.storage.StorageVolumeType;
 import com.hp.nss.util.WWN128;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Model;
 
 /** Volume jobs run through the handler against the stand-in, checked on the volumes the handler lists after its refresh. */
-class VolumeJobsTest {
-	StandinHarness h;
-	BorgStorageSystem s;
-
-	@BeforeEach
-	void start() throws Exception {
-		h = StandinHarness.start();
-		s = h.array("ARRAY-1");
-	}
-
-	@AfterEach
-	void stop() {
-		h.close();
-	}
-
-	/** The volume of that name the handler lists, or null. */
-	BorgStorageVolume volume(String name) throws Exception {
-		for (Object id : s.listStorageVolumes())
-			if (((StorageVolumeId) id).getName().equals(name)) return (BorgStorageVolume) s.getStorageVolume((StorageVolumeId) id);
-		return null;
-	}
+class VolumeJobsTest extends FreshStandin {
 
 	@Test
 	void createsVolumeAndContainerInThePoolAndFolderAsked() throws Exception {
