@@ -11,7 +11,9 @@ import com.hp.nss.sal.config.BaseConfigurationBean;
 import com.hp.nss.sal.config.SalDeviceHandlerConfigurationBeanI;
 import com.hp.nss.sal.device.SalManagementPath;
 import com.hp.nss.sal.device.borg.BorgDeviceHandler;
+import com.hp.nss.sal.device.borg.BorgStorageCabinet;
 import com.hp.nss.sal.device.borg.BorgStorageSystem;
+import com.hp.nss.storage.StorageCabinetId;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
@@ -35,6 +37,8 @@ public class ExampleHost {
 			print("controllers", s.listStorageControllers());
 			print("controller shelves", s.listStorageControllerShelves());
 			print("cabinets", s.listStorageCabinets());
+			for (Iterator c = s.listStorageCabinets().iterator(); c.hasNext();)
+				print("disk shelves", ((BorgStorageCabinet) s.getStorageCabinet((StorageCabinetId) c.next())).listStorageDiskShelves());
 		}
 		System.exit(0);
 	}

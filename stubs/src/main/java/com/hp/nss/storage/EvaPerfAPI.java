@@ -1,4 +1,4 @@
-// Stand-in for the host's API: the performance interface of an EVA array.
+// Stand-in for the host's API: the performance interface of a disk array.
 package com.hp.nss.storage;
 
 public interface EvaPerfAPI extends ArraySpecificPerformanceAPI
