@@ -1593,8 +1593,8 @@ public class CvInstance   {
 					try {
 						if (myBaCb.getDisabledFlag()) {
 							// While disabled, every path is marked deleted on each cycle and the
-							// thread sleeps one discovery period per turn. The paths stay in the
-							// map.
+							// thread sleeps one discovery period per turn. Each path removes itself
+							// from the map, so the loop walks a copy of the keys.
 							myDisablement = true;
 							//virtual mps delete array/load on ops as a result of this
 							try {
@@ -1603,7 +1603,7 @@ public class CvInstance   {
 									setThreadState("DeletingPaths", true);
 									synchronized(myBaCb) {
 										Set paths = myManagementPaths.keySet();
-										Iterator pit = paths.iterator();
+										Iterator pit = new ArrayList(paths).iterator();
 										while (pit.hasNext()) {
 											SalManagementPath p = (SalManagementPath) myManagementPaths.get(pit.next());
 											p.setDeleted();
