@@ -19,7 +19,7 @@ public class HostOps {
 		ops.put("createobject:host", HostOps::create);
 		ops.put("setproperties:host", HostOps::set);
 		ops.put("deleteobject:host", (m, q) -> {
-			Model.Obj h = obj(m, q, "host");
+			Model.Obj h = ReadOps.find(m, q, "host");
 			if (!m.find(h.cell.id, "presentedunit", "hostid", h.id).isEmpty())
 				throw new Server.Fail(PRESENTED, "host " + h.get("hostname") + " has virtual disks presented to it");
 			m.remove(h);
@@ -27,14 +27,14 @@ public class HostOps {
 		});
 		ops.put("createobject:presentedunit", HostOps::present);
 		ops.put("deleteobject:presentedunit", (m, q) -> {
-			m.remove(obj(m, q, "presentedunit"));
+			m.remove(ReadOps.find(m, q, "presentedunit"));
 			return "";
 		});
 	}
 
 	/** objectid is the host folder; the new host has the one port given. Its id is answered. */
 	static String create(Model m, Server.Req q) throws Server.Fail {
-		Model.Obj f = obj(m, q, "folder");
+		Model.Obj f = ReadOps.find(m, q, "folder");
 		if (!f.get("objecttype").equals("hostfolder")) throw new Server.Fail(BAD_VALUE, "object " + f.id + " is not a host folder");
 		String w = wwn(m, f.cell, q.get("fcadapterportwwn")), id;
 		for (int n = 0x4001; m.get(f.cell.id, id = String.format("100000000000000000000000000000000000%04X", n)) != null; n++) ;
@@ -47,7 +47,7 @@ public class HostOps {
 
 	/** One property a request: a port added or removed, a new name (kept in its folder) or OS mode. */
 	static String set(Model m, Server.Req q) throws Server.Fail {
-		Model.Obj h = obj(m, q, "host");
+		Model.Obj h = ReadOps.find(m, q, "host");
 		List<String> ports = new ArrayList<>(Arrays.asList(h.get("fcadapterports").split(",")));
 		ports.remove("");
 		for (Map.Entry<String, String> e : q.f.entrySet()) {
@@ -80,7 +80,7 @@ public class HostOps {
 
 	/** objectid is the virtual disk; refused when the host already has that LUN number or that disk. */
 	static String present(Model m, Server.Req q) throws Server.Fail {
-		Model.Obj vd = obj(m, q, "virtualdisk"), h = ReadOps.find(m, vd.cell.id, q.get("hostid"));
+		Model.Obj vd = ReadOps.find(m, q, "virtualdisk"), h = ReadOps.find(m, vd.cell.id, q.get("hostid"));
 		if (!h.kind.equals("host")) throw new Server.Fail(600018, "host " + h.id + " does not exist");
 		String lun = q.get("lunnumber"), id;
 		if (!lun.matches("[1-9][0-9]{0,2}") || Integer.parseInt(lun) > 255)
@@ -94,12 +94,6 @@ public class HostOps {
 		put(p, "hostid", h.id, "virtualdiskid", vd.id, "lunnumber", lun);
 		m.add(p);
 		return "<objectid>" + id + "</objectid>";
-	}
-
-	static Model.Obj obj(Model m, Server.Req q, String kind) throws Server.Fail {
-		Model.Obj o = ReadOps.find(m, q.get("scellid"), q.get("objectid"));
-		if (!o.kind.equals(kind)) throw new Server.Fail(600018, kind + " " + o.id + " does not exist");
-		return o;
 	}
 
 	static void put(Model.Obj o, String... kv) {

@@ -50,16 +50,7 @@ public class PerfServer implements AutoCloseable {
 	/** Serves the model on the loopback address and that port, on a thread of its own. */
 	public static PerfServer start(int port, Model model) throws IOException {
 		PerfServer p = new PerfServer(model, new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
-		new Thread(() -> {
-			try {
-				while (true) {
-					Socket c = p.mySocket.accept();
-					new Thread(() -> p.serve(c)).start();
-				}
-			} catch (IOException e) {
-				// closed
-			}
-		}).start();
+		Server.accept(p.mySocket, p::serve);
 		return p;
 	}
 

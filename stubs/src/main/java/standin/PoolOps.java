@@ -78,9 +78,7 @@ public class PoolOps {
 	}
 
 	static Model.Obj group(Model m, Server.Req q) throws Server.Fail {
-		Model.Obj g = ReadOps.find(m, q.get("scellid"), q.get("objectid"));
-		if (!g.kind.equals("diskgroup")) throw new Server.Fail(600018, "disk group " + g.id + " does not exist");
-		return g;
+		return ReadOps.find(m, q, "diskgroup");
 	}
 
 	static List<Model.Obj> disks(Model m, Model.Obj g) {

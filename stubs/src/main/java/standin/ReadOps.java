@@ -41,6 +41,13 @@ public class ReadOps {
 		return o;
 	}
 
+	/** The object the request names, which must be of that kind. */
+	static Model.Obj find(Model m, Server.Req q, String kind) throws Server.Fail {
+		Model.Obj o = find(m, q.get("scellid"), q.get("objectid"));
+		if (!o.kind.equals(kind)) throw new Server.Fail(600018, kind + " " + o.id + " does not exist");
+		return o;
+	}
+
 	static String list(Model m, Server.Req q, boolean full) throws Server.Fail {
 		String kind = q.get("objecttype");
 		List<Model.Obj> l = kind.equals("storagecell") ? m.cells() : m.list(q.get("scellid"), kind);

@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.SSLContext;
@@ -103,17 +104,22 @@ public class Server {
 				: tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		s.myPort = ss.getLocalPort();
 		s.mySocket = ss;
+		accept(ss, s::serve);
+		return s;
+	}
+
+	/** Accepts connections on a thread of its own until the socket closes, serving each on a thread of its own. */
+	static void accept(ServerSocket ss, Consumer<Socket> serve) {
 		new Thread(() -> {
 			try {
 				while (true) {
 					Socket c = ss.accept();
-					new Thread(() -> s.serve(c)).start();
+					new Thread(() -> serve.accept(c)).start();
 				}
 			} catch (IOException e) {
 				// closed
 			}
 		}).start();
-		return s;
 	}
 
 	/** Stops accepting connections. */

@@ -123,9 +123,7 @@ public class VolumeOps {
 	}
 
 	static Model.Obj vd(Model m, Server.Req q) throws Server.Fail {
-		Model.Obj o = ReadOps.find(m, q.get("scellid"), q.get("objectid"));
-		if (!o.kind.equals("virtualdisk")) throw new Server.Fail(600018, "virtual disk " + o.id + " does not exist");
-		return o;
+		return ReadOps.find(m, q, "virtualdisk");
 	}
 
 	static void unpresented(Model m, Model.Obj o) throws Server.Fail {
