@@ -6,7 +6,8 @@ import com.hp.nss.util.NoSuchEnum;
 public final class EvaStoragePoolSparePolicyEnum extends EnumBase
 {
 	public static final EvaStoragePoolSparePolicyEnum
-		NONE = new EvaStoragePoolSparePolicyEnum("none", 0);
+		NONE = new EvaStoragePoolSparePolicyEnum("none", 0),
+		SINGLE = new EvaStoragePoolSparePolicyEnum("single", 1);
 
 	private EvaStoragePoolSparePolicyEnum(String name, int value)
 	{
@@ -16,6 +17,6 @@ public final class EvaStoragePoolSparePolicyEnum extends EnumBase
 	/** The constant with this name, ignoring case. */
 	public static EvaStoragePoolSparePolicyEnum enumOf(String name) throws NoSuchEnum
 	{
-		return (EvaStoragePoolSparePolicyEnum) byName(new EnumBase[] { NONE }, name);
+		return (EvaStoragePoolSparePolicyEnum) byName(new EnumBase[] { NONE, SINGLE }, name);
 	}
 }

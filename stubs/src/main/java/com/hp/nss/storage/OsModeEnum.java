@@ -7,7 +7,8 @@ public final class OsModeEnum extends EnumBase
 {
 	public static final OsModeEnum
 		UNKNOWN = new OsModeEnum("unknown", 0),
-		CUSTOM = new OsModeEnum("custom", 1);
+		CUSTOM = new OsModeEnum("custom", 1),
+		MSWINDOWS = new OsModeEnum("mswindows", 2);
 
 	private OsModeEnum(String name, int value)
 	{
@@ -17,6 +18,6 @@ public final class OsModeEnum extends EnumBase
 	/** The constant with this name, ignoring case. */
 	public static OsModeEnum enumOf(String name) throws NoSuchEnum
 	{
-		return (OsModeEnum) byName(new EnumBase[] { UNKNOWN, CUSTOM }, name);
+		return (OsModeEnum) byName(new EnumBase[] { UNKNOWN, CUSTOM, MSWINDOWS }, name);
 	}
 }

@@ -80,6 +80,7 @@ class HostJobsTest extends FreshStandin {
 	@Test
 	void changesHost() throws Exception {
 		BorgHostComputerSystem hc = host("host01");
+		assertEquals(OsModeEnum.MSWINDOWS, hc.getOsMode());
 		Object old = ((FcPort) hc.listMembers().get(0)).getIdentifier();
 		hc.addMember(port("10000000C9A1B2D3"));
 		hc.removeMember((SystemId) old);
@@ -89,7 +90,7 @@ class HostJobsTest extends FreshStandin {
 		assertNull(host("host01"));
 		hc = host("db01");
 		assertEquals(Arrays.asList(new WWN64("10000000C9A1B2D3")), wwns(hc));
-		assertTrue(hc.getAdditionalInfo().contains("<osmode>unknown</osmode>"), hc.getAdditionalInfo());
+		assertEquals(OsModeEnum.UNKNOWN, hc.getOsMode());
 	}
 
 	@Test

@@ -44,6 +44,8 @@ class PerformanceJobsTest {
 			String vd = api.getEvaPerfVdiskMetrics(ControllerEnum.CONTROLLER_A);
 			assertEquals(s.listStorageVolumes().size(), vd.split("<vDisk>").length - 1, vd);
 			for (Object id : s.listStorageVolumes()) assertTrue(vd.contains(((StorageVolumeId) id).getName()), vd);
+			String b = api.getEvaPerfControllerMetrics(ControllerEnum.CONTROLLER_B);
+			assertTrue(b.contains("cpuPercent") && !b.equals(api.getEvaPerfControllerMetrics(ControllerEnum.CONTROLLER_A)), b);
 		}
 	}
 

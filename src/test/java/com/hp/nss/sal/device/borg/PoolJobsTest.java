@@ -80,6 +80,7 @@ class PoolJobsTest extends FreshStandin {
 	@Test
 	void changesPoolAndItsDisks() throws Exception {
 		BorgStoragePool p = pool("Default Disk Group");
+		assertEquals(EvaStoragePoolSparePolicyEnum.SINGLE, p.getSparePolicy());
 		p.expand(1);
 		p.groupDisk(disk("Disk 006").getStorageDiskDriveId());
 		p.ungroupDisk(disk("Disk 001").getStorageDiskDriveId());
@@ -90,7 +91,7 @@ class PoolJobsTest extends FreshStandin {
 		h.refresh(s);
 		p = pool("Main");
 		assertEquals(Arrays.asList(mb(4), 70, "main"), Arrays.asList(p.getCapacity(), p.getOccupancyAlarm(), p.getComments()));
-		assertTrue(p.getAdditionalInfo().contains("<requestedsparepolicy>none</requestedsparepolicy>"));
+		assertEquals(NONE, p.getSparePolicy());
 		assertEquals(Arrays.asList("Disk 002", "Disk 003", "Disk 004", "Disk 006"), disks("Main"));
 		assertEquals(Arrays.asList("Disk 001", "Disk 005"), disks("Ungrouped Disks"));
 	}
