@@ -410,6 +410,8 @@ public class BorgConnection extends SocketConnection {
 				if (saveHeaders)
 					mySavedHttpHeaders = httpHeaders;
 				String resp = httpHeaders.getValue(0);
+				if (resp == null)
+					throw new IOException("no status line received");
 				
 				if (resp.indexOf("200") < 1) {
 					String msg = "Error in BorgConnection.receive() from " + getHost() +  ", Unexpected response : " + resp; 
@@ -438,7 +440,7 @@ public class BorgConnection extends SocketConnection {
 	public void disconnect() {
 		super.disconnect();
 		myUsingSSO = false;
-		if (myAppliance == null || myAppliance.connectionShouldTrySSO())
+		if (myAppliance != null && myAppliance.connectionShouldTrySSO())
 			myConnectionShouldTrySSO = true;	
 		myConnectedFlag = false;
 	}
