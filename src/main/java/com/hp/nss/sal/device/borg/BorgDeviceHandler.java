@@ -155,13 +155,13 @@ public class BorgDeviceHandler implements DeviceHandler {
 				res.append("  <Protocol>");
 				// Tested from highest to lowest; anything else, including an empty string, maps to
 				// BORG_V3. For example, "6.0.2" gives BORG_V6.
-				if (emversion.length() > 0 && emversion.indexOf("7.") >= 0) {
+				if (emversion.length() > 0 && emversion.startsWith("7.")) {
 					res.append(ProtocolEnum.BORG_V7.toString());
-				} else if (emversion.length() > 0 && emversion.indexOf("6.") >= 0) {
+				} else if (emversion.length() > 0 && emversion.startsWith("6.")) {
 					res.append(ProtocolEnum.BORG_V6.toString());
-				} else if (emversion.length() > 0 && emversion.indexOf("5.") >= 0) {
+				} else if (emversion.length() > 0 && emversion.startsWith("5.")) {
 					res.append(ProtocolEnum.BORG_V5.toString());
-				} else if (emversion.length() > 0 && emversion.indexOf("4.") >= 0) {
+				} else if (emversion.length() > 0 && emversion.startsWith("4.")) {
 					res.append(ProtocolEnum.BORG_V4.toString());
 				} else {
 					res.append(ProtocolEnum.BORG_V3.toString());
