@@ -583,7 +583,11 @@ public class BorgDrmGroup extends BaseConsistencySet implements ConsistencySet
     }
     private void refreshFromArray(boolean memberStateCheck) throws SalServerException {
         BorgConnection connection = myStorageSystem.getCvInstance().getNewBorgConnection(myLogger, SalUserRoleEnum.VIEW_ONLY);
-        refreshFromArray(connection, memberStateCheck);
+        try {
+            refreshFromArray(connection, memberStateCheck);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     void refreshFromArray(BorgConnection connection) throws SalServerException {
@@ -2739,7 +2743,6 @@ public class BorgDrmGroup extends BaseConsistencySet implements ConsistencySet
         BorgConnection c = null;
         try
         {
-            int retryCount = 0;
             c = myStorageSystem.getCvInstance().getNewBorgConnection(myLogger, SalUserRoleEnum.MANAGE);
             if (!c.connect())      // connect to the array and log in
                 throwSSEConnectionException("set max log size", null);
@@ -2756,7 +2759,7 @@ public class BorgDrmGroup extends BaseConsistencySet implements ConsistencySet
                 if (myBstsy != null && myBstsy.getTargetBorgDrmGroup() != null)
                     myBstsy.getTargetBorgDrmGroup().refresh(c);
             }
-            else if (t.getResponseCode() != 60018 || retryCount > 2)   //  General error - this is not recoverable.
+            else   //  Any failure, including a busy array, is reported to the caller.
             {
                 SalServerException ex = new SalServerException("Set maxLogSize failed for DrmGroup: " + getName()
                     + "- " + CvInstance.ourExtApiName + " error: Code=" + t.getResponseCode() + ", Description="
@@ -4413,6 +4416,9 @@ public class BorgDrmGroup extends BaseConsistencySet implements ConsistencySet
 		} finally {
 			// This runs on success and failure alike, so the next add or remove always waits the
 			// full delay after this attempt ends.
+			if (connection != null) {
+				connection.disconnect();
+			}
 			myLastMemberChangeTime = System.currentTimeMillis();
 		}
 	}
