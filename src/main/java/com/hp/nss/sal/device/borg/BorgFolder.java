@@ -841,6 +841,7 @@ public class BorgFolder extends BaseFolder implements Folder
                     return;   // changed!
                 } else if (transaction.getResponseCode() == 600054) {
                     myStorageSystem.setUnmanaged();
+                    break;
                 } else if (transaction.getResponseCode() == 60018 &&
                         count <= 2) {
                     myLogger.log3("Changing name of Folder: " + getName() +
@@ -860,6 +861,7 @@ public class BorgFolder extends BaseFolder implements Folder
                     ", Description=" + transaction.getResponseDecription(), 
                     2310399385399197698L);
             myLogger.logException("setName()", ex);
+            throw ex;
         } catch (BadConnection bc) {
             throwSSEConnectionException("set name", bc);
         } finally {
@@ -923,6 +925,7 @@ public class BorgFolder extends BaseFolder implements Folder
                     return;   // completed successfully!
                 } else if (transaction.getResponseCode() == 600054) {
                     myStorageSystem.setUnmanaged();
+                    break;
                 } else if (transaction.getResponseCode() == 60018 &&
                         count <= 2) {
                     myLogger.log3("Changing comments of Folder: " + getName() +

@@ -70,6 +70,7 @@ class FolderJobsTest extends FreshStandin {
 		s.moveToFolder(volume("vd01").getStorageVolumeId(), apps);
 		folder(apps).setName("Data");
 		folder(apps).setComments("web tier");
+		assertThrows(SalServerException.class, () -> folder(s.createFolder("Web", id(VDS))).setName("Data")); // refused: the name is in use
 		h.refresh(s);
 		assertEquals(Arrays.asList("Data", "web tier", "\\Data"),
 				Arrays.asList(folder(apps).getName(), folder(apps).getComments(), volume("vd01").getPath()));
