@@ -73,7 +73,7 @@ public class BorgHostComputerSystem extends BasePresentationTargetSet implements
                             if (transaction.execTransaction(BorgMessages.getHostPropertiesRequest(storageSystem, hsvHostId)))
                             {
                                 data.append("<object>");
-                                    data.append(BorgMessages.listElementValues(transaction, "object"));
+                                    data.append(BorgMessages.getFirstElementValue(transaction, "object"));
                                     data.append("<gatherTime>"+System.currentTimeMillis()+"</gatherTime>");
                                 data.append("</object>");
                             }

@@ -91,6 +91,7 @@ class HostJobsTest extends FreshStandin {
 		hc = host("db01");
 		assertEquals(Arrays.asList(new WWN64("10000000C9A1B2D3")), wwns(hc));
 		assertEquals(OsModeEnum.UNKNOWN, hc.getOsMode());
+		assertTrue(hc.getAdditionalInfo().startsWith("<object>\n<"), hc.getAdditionalInfo());
 	}
 
 	@Test
