@@ -21,7 +21,7 @@ public class BorgMD5
         String A1 = toHex( digest( A0.getBytes() ));
 
         String A2 = username + ":" + A1;
-        String ret = base64encode( A2.getBytes() );
+        String ret = base64encode( A2.getBytes() ).replace( "\r\n", "" );
 
         return ret;
     }
@@ -32,7 +32,7 @@ public class BorgMD5
     public static String getMD5AuthorizationFromAclEntry ( String username, String aclEntry  )
     {
         String A2 = username + ":" + aclEntry;
-        String ret = base64encode( A2.getBytes() );
+        String ret = base64encode( A2.getBytes() ).replace( "\r\n", "" );
 
         return ret;        
     }
@@ -57,7 +57,7 @@ public class BorgMD5
 
     public static String base64encode( String s )
     {
-        return base64encode( s.getBytes() );
+        return base64encode( s.getBytes() ).replace( "\r\n", "" );
     }
 
     private static String base64encode ( byte[] hash )

@@ -17,11 +17,12 @@ class EncodingAndStateRulesTest {
 		String expected = Base64.getEncoder().encodeToString(("admin:" + hex).getBytes());
 		assertEquals(expected, BorgMD5.getMD5Authorization("admin", "secret"));
 		assertEquals(Base64.getEncoder().encodeToString("u:acl".getBytes()), BorgMD5.getMD5AuthorizationFromAclEntry("u", "acl"));
-		// one and two leftover bytes pad; 57 bytes end the 76-character line
+		assertFalse(BorgMD5.getMD5Authorization("u".repeat(30), "secret").contains("\n")); // a long user name stays one header line
+		// one and two leftover bytes pad; a header value has no line break, even past 76 characters
 		for (String s : new String[] {"", "a", "ab", "abc", "abcd"})
 			assertEquals(Base64.getEncoder().encodeToString(s.getBytes()), BorgMD5.base64encode(s));
 		String s57 = "x".repeat(57);
-		assertEquals(Base64.getEncoder().encodeToString(s57.getBytes()) + "\r\n", BorgMD5.base64encode(s57));
+		assertEquals(Base64.getEncoder().encodeToString(s57.getBytes()), BorgMD5.base64encode(s57));
 	}
 
 	@Test
