@@ -105,7 +105,7 @@ public class BorgPerformanceMonitor extends SalPerformanceMonitor {
 			sb.append("  <Current>\n");
 				sb.append("  <LastUpdateNumber>" + myUpdateCount + "</LastUpdateNumber>\n");
 				sb.append("  <LastSampleTime>" + myLastPerfReadTime + "</LastSampleTime>\n");
-				sb.append("  <HsvTime_us>" + myLastDecodeHsvTime_us + "</HsvTime_us>\n");
+				sb.append("  <HsvTime_us>" + myCurHsvTime_us + "</HsvTime_us>\n");
 				sb.append("    <ReadRequests>" + curData.readRequests + "</ReadRequests>\n");
 				sb.append("    <ReadBlocks>" + curData.readBlocks + "</ReadBlocks>\n");
 				sb.append("    <TotReadResponse_us>" + curData.totReadResponse_us + "</TotReadResponse_us>\n");
