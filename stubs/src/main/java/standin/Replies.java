@@ -65,7 +65,7 @@ public class Replies {
 			v.put("objectparenthexuid", pa == null ? "" : pa.get("objecthexuid"));
 			StringBuilder s = new StringBuilder();
 			for (Model.Obj d : m.find(cell, "disk", "shelfid", o.id))
-				s.append("<diskslot><diskwwn>").append(d.get("objecthexuid")).append("</diskwwn><name>")
+				s.append("<diskslot><diskwwn>").append(d.get("nodewwid")).append("</diskwwn><name>")
 						.append(d.get("slotname")).append("</name></diskslot>");
 			v.put("diskslots", s.toString());
 			break;

@@ -128,20 +128,21 @@ public class BorgStorageDiskDrive extends BaseStorageDiskDrive implements Storag
 	}
 	
 	public String getAdditionalInfo() {
-		// The additional info is read under a lock so it is not seen while being replaced.
-		synchronized (myAdditionalInfo) {
-			if (myAdditionalInfo.length() < 1) {
+		// The additional info is read once, so one consistent value is used while it is being replaced.
+		String info = myAdditionalInfo;
+		synchronized (info) {
+			if (info.length() < 1) {
 				return "<object>No " + CvInstance.ourExtApiName + " info yet </object>";
 			} else {
 				StringBuffer also = new StringBuffer();
 				String ret = null;
 
 				// If a closing tag exists past the start, anything extra goes in just before it.
-				int i = myAdditionalInfo.lastIndexOf("</object>");
+				int i = info.lastIndexOf("</object>");
 				if (i > 0) {
-					ret = myAdditionalInfo.substring(0, i) + also.toString() + "</object>";
+					ret = info.substring(0, i) + also.toString() + "</object>";
 				} else {
-					ret = myAdditionalInfo + also.toString();
+					ret = info + also.toString();
 				}
 				
 				return ret;
@@ -743,7 +744,7 @@ public class BorgStorageDiskDrive extends BaseStorageDiskDrive implements Storag
                 String ddOpState = BorgMessages.getFirstElementValue(props, "operationalstate");
                 String ddOpStateDetail = BorgMessages.getFirstElementValue(props, "operationalstatedetail", true);
                 
-                String wwnStr = BorgMessages.getFirstElementValue(props, "objecthexuid");
+                String wwnStr = BorgMessages.getFirstElementValue(props, "nodewwid");
                 WWN128 nodeWwn = new WWN128(wwnStr);
 
                 try {
