@@ -598,12 +598,14 @@ public class BorgStoragePool extends BaseStoragePool implements StoragePool {
 				}
 				if (transaction.getResponseCode() == 600054) {
 					myStorageSystem.setUnmanaged();
+					if (count > 2)
+						break;
 					continue;
 				}
 				// count is 1 on the first send. A 60018 reply is re-sent after a 5 s pause while
 				// count is at most 2, so at most 3 sends end in 60018. Any other failing code ends
 				// the loop at once. 600054 marks the system unmanaged and re-sends without a
-				// pause.
+				// pause while count is at most 2.
 				if ((transaction.getResponseCode() != 60018) || (count > 2))
 					break;
 				// error code 60018: retry after a pause
@@ -621,7 +623,7 @@ public class BorgStoragePool extends BaseStoragePool implements StoragePool {
 							+ transaction.getResponseCode() + ", Description=" + transaction.getResponseDecription(),
 					2310399385399197698L);
 			myLogger.logException("setComments()", ex);
-			return;
+			throw ex;
 		} catch (BadConnection bc) {
 			throwSSEConnectionException("set name", bc);
 			// never gets here
@@ -674,6 +676,8 @@ public class BorgStoragePool extends BaseStoragePool implements StoragePool {
 				}
 				if (transaction.getResponseCode() == 600054) {
 					myStorageSystem.setUnmanaged();
+					if (count > 2)
+						break;
 					continue;
 				}
 				if ((transaction.getResponseCode() != 60018) || (count > 2))
@@ -729,6 +733,8 @@ public class BorgStoragePool extends BaseStoragePool implements StoragePool {
 				}
 				if (transaction.getResponseCode() == 600054) {
 					myStorageSystem.setUnmanaged();
+					if (count > 2)
+						break;
 					continue;
 				}
 				if ((transaction.getResponseCode() != 60018) || (count > 2))
@@ -781,6 +787,8 @@ public class BorgStoragePool extends BaseStoragePool implements StoragePool {
 				}
 				if (transaction.getResponseCode() == 600054) {
 					myStorageSystem.setUnmanaged();
+					if (count > 2)
+						break;
 					continue;
 				}
 				if ((transaction.getResponseCode() != 60018) || (count > 2))
@@ -836,6 +844,8 @@ public class BorgStoragePool extends BaseStoragePool implements StoragePool {
 				}
 				if (transaction.getResponseCode() == 600054) {
 					myStorageSystem.setUnmanaged();
+					if (count > 2)
+						break;
 					continue;
 				}
 				if ((transaction.getResponseCode() != 60018) || (count > 2))
@@ -885,6 +895,8 @@ public class BorgStoragePool extends BaseStoragePool implements StoragePool {
 				}
 				if (transaction.getResponseCode() == 600054) {
 					myStorageSystem.setUnmanaged();
+					if (count > 2)
+						break;
 					continue;
 				}
 				if ((transaction.getResponseCode() != 60018) || (count > 2))
@@ -935,6 +947,8 @@ public class BorgStoragePool extends BaseStoragePool implements StoragePool {
 				} else {
 					if (transaction.getResponseCode() == 600054) {
 						myStorageSystem.setUnmanaged();
+						if (count > 2)
+							break;
 						continue;
 					}
 					if ((transaction.getResponseCode() != 60018) || (count > 2))
