@@ -3005,7 +3005,7 @@ public class BorgStorageSystem extends BaseStorageSystem
 												 this.myManagerHostIp.equals( managerHostIp ) )
 										{
 											// only get the state if the management appliance is unchanged
-											String state = BorgMessages.getFirstElementValue( transaction, "statestring" );
+											String state = BorgMessages.getFirstElementValue( objInfo, "statestring" );
 											bstate = new BorgStorageSystemState( state );
 											break;
 										}
@@ -4040,7 +4040,7 @@ public class BorgStorageSystem extends BaseStorageSystem
         }
         finally
         {
-            if (con != null)
+            if (con == null)
             {
                 if (connection != null)
                 {
@@ -4935,6 +4935,7 @@ public class BorgStorageSystem extends BaseStorageSystem
                         " - " + CvInstance.ourExtApiName + " error: Code=" + trans.getResponseCode() +
                                 ", Description=" + trans.getResponseDecription(), 2310399385399197732L);
                 myLogger.logException("setName()", sse);
+                throw sse;
             } catch(BadConnection bc) {
                 throwSSEConnectionException("set name", bc);
             }

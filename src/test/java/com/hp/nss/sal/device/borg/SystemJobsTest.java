@@ -3,6 +3,7 @@ package com.hp.nss.sal.device.borg;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.hp.nss.sal.BaseStorageCapabilities;
+import com.hp.nss.sal.exception.SalServerException;
 import com.hp.nss.storage.CopyType;
 import com.hp.nss.storage.StorageCabinetId;
 import com.hp.nss.storage.StorageControllerId;
@@ -97,7 +98,7 @@ class SystemJobsTest extends FreshStandin {
 	void renamesAndCommentsAnArray() throws Exception {
 		s.setName("ARRAY-9");
 		s.setComments("row 4");
-		s.setName("ARRAY-2"); // refused: another array has that name
+		assertThrows(SalServerException.class, () -> s.setName("ARRAY-2")); // refused: another array has that name
 		h.refresh(s);
 		s.getCvInstance().refreshManagementPaths();
 		assertEquals("ARRAY-9", s.getName());
