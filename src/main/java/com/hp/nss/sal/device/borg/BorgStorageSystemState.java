@@ -26,9 +26,9 @@ public class BorgStorageSystemState {
         int i;
         StringTokenizer st = new StringTokenizer(state,",");
         for (i=0;st.hasMoreTokens()&&i<12;i++) {
-            // Each token must parse as an int even though the slot holds a long. A non-numeric
-            // token, or one outside int range, throws NumberFormatException.
-            myVals[i]=Integer.parseInt(st.nextToken());
+            // Each token must parse as a long, as the slot holds a long. A non-numeric
+            // token, or one outside long range, throws NumberFormatException.
+            myVals[i]=Long.parseLong(st.nextToken());
         }
         // If there are less than 12 fields in the string,
         // make the remaining fields the current time

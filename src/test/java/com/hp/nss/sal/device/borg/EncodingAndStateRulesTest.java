@@ -55,6 +55,8 @@ class EncodingAndStateRulesTest {
 		assertTrue(new BorgStorageSystemState("0,1,2").drmChange(old));
 		assertTrue(old.anySignificantChanges(null));
 		assertThrows(NumberFormatException.class, () -> new BorgStorageSystemState("0,x"));
+		// slots hold millisecond timestamps
+		assertTrue(new BorgStorageSystemState("0,1,2,1765800000003,4,5,6,7,8,9,10,11").volumeOrPoolChange(old));
 	}
 
 	@Test
