@@ -728,6 +728,8 @@ public class BorgStorageVolume extends BaseStorageVolume implements
     	   }
     	   finally {
     		   // The system is flagged for update even if the refresh throws.
+    		   if (connection != null)
+    			   connection.disconnect();
     		   myStorageSystem.setSvUpdated();
     	   }
     	    	   
@@ -2202,6 +2204,8 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 			}
 		} catch(BadConnection ex) {
 			throwSSEConnectionException("low level refresh", ex);
+		} finally {
+			if (connection!=null) connection.disconnect();
 		} 
 		
 		// Errors are collected during the exchange and thrown only after it, so the clone wait
@@ -2528,6 +2532,10 @@ public class BorgStorageVolume extends BaseStorageVolume implements
       }
     }
 
+    if (connection != null)
+    {
+        connection.disconnect();
+    }
     return true;
   }
 
@@ -5075,9 +5083,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 					2310364201027109430L);
 		} catch (SalServerException sse) {
 			myLogger.logException("Exception during restore", sse);
-			throw new SalServerException(
-					"ERROR: restore(), could not find replica",
-					17592186044416L);
+			throw sse;
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

@@ -51,7 +51,7 @@ class ReplicationJobsTest extends FreshStandin {
 		refused("Business copy is not licensed", () -> s.createReplica(vd, c, CopyType.CLONE, false));
 		refused("Business copy is not licensed", () -> s.multipleReplicateToContainer(List.of(vd), List.of(c), List.of(CopyType.CLONE), true));
 		refused("Business copy is not licensed", () -> s.multipleMirrorOperator(List.of(volume("mc1").getStorageVolumeId()), MirrorMOpEnum.FRACTURE, true));
-		refused("ERROR: restore()", () -> v.restore(volume("mc1").getStorageVolumeId(), false)); // the code's end for any refused restore
+		refused("EVA_MIRRORCLONE_RESTORE_NOT_AVAILABLE_UNLESS_FRACTURED", () -> v.restore(volume("mc1").getStorageVolumeId(), false));
 	}
 
 	@Test
