@@ -384,20 +384,20 @@ public class CvInstance   {
 					myLogger.log1("CvInstance refresh failed for: "+getName()+", Insufficient priviledge");
 					myCurrentMPState = ManagementPointStateEnum.ISUFFICIENT_PRIV;
 				} else {
-					// Order matters because the major-version prefixes are tested first. "7.3"
-					// selects V7 even though it also contains "3.". A string that matches none,
-					// such as "9.0", falls back to V3 with a log entry.
+					// The major version is matched at the start of the string, so "5.6.0" selects
+					// V5. A string that matches none, such as "9.0", falls back to V3 with a log
+					// entry.
 					if (emversion.length() > 0 && emversion.startsWith("8")) {
 						myBorgProt = ProtocolEnum.BORG_V8;
 					} else if (emversion.length() > 0 && emversion.startsWith("7")) {
 						myBorgProt = ProtocolEnum.BORG_V7;
-					} else if (emversion.length() > 0 && emversion.indexOf("6.") >= 0) {
+					} else if (emversion.length() > 0 && emversion.startsWith("6.")) {
 						myBorgProt = ProtocolEnum.BORG_V6;
-					} else if (emversion.length() > 0 && emversion.indexOf("5.") >= 0) {
+					} else if (emversion.length() > 0 && emversion.startsWith("5.")) {
 						myBorgProt = ProtocolEnum.BORG_V5;
-					} else if (emversion.length() > 0 && emversion.indexOf("4.") >= 0) {
+					} else if (emversion.length() > 0 && emversion.startsWith("4.")) {
 						myBorgProt = ProtocolEnum.BORG_V4;
-					} else if (emversion.length() > 0 && emversion.indexOf("3.") >= 0) {
+					} else if (emversion.length() > 0 && emversion.startsWith("3.")) {
 						myBorgProt = ProtocolEnum.BORG_V3;
 					} else {
 						myLogger.log1(
@@ -432,6 +432,7 @@ public class CvInstance   {
 			myAuthFailure = false;
 			if (!myLoginFailure) {
 				BorgConnection connection = getNewBorgConnection(myLogger, SalUserRoleEnum.VIEW_ONLY);
+				try {
 				// A connect() that returns false is not an exception, so savedEx stays null. If no
 				// alternative answers, the generic BadConnection is thrown.
 				if (connection.connect()) {
@@ -463,6 +464,9 @@ public class CvInstance   {
 						return emVersion;
 					}
 				}
+				} finally {
+					connection.disconnect();
+				}
 			}
 		} catch (BadConnection bc) {
 			//look for alternatives
@@ -476,10 +480,11 @@ public class CvInstance   {
 		boolean existingSSL = myConnectionShouldTrySSL;
 		//try port 2372 with SSL
 		if (existingPort != 2372 && !myLoginFailure) {
+			BorgConnection connection = null;
 			try {
 				myBorgPort = 2372;
 				myConnectionShouldTrySSL = true;
-				BorgConnection connection = getNewBorgConnection(myLogger, SalUserRoleEnum.VIEW_ONLY);
+				connection = getNewBorgConnection(myLogger, SalUserRoleEnum.VIEW_ONLY);
 				emVersion = getEmVersion(connection, myLogger);
 				if (emVersion.equals(ManagementPointStateEnum.AUTHORIZATION_FAILURE.toString())) {
 					myAuthFailure = true;
@@ -506,14 +511,19 @@ public class CvInstance   {
 			} catch (BadConnection bc) {
 				myLogger.log4("CvInstance "+getName()+" refresh error attempting connection to port "+myBorgPort
 						+", try ssl="+myConnectionShouldTrySSL+", try sso="+myConnectionShouldTrySSO);
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 		//try port 12301 without SSL
 		if ((existingPort != 12301 && !myLoginFailure) || myConnectionShouldTrySSL) {
+			BorgConnection connection = null;
 			try {
 				myBorgPort = 12301;
 				myConnectionShouldTrySSL = false;
-				BorgConnection connection = getNewBorgConnection(myLogger, SalUserRoleEnum.VIEW_ONLY);
+				connection = getNewBorgConnection(myLogger, SalUserRoleEnum.VIEW_ONLY);
 				emVersion = getEmVersion(connection, myLogger);
 				// Only an authorization failure or an empty version rejects this port. An
 				// insufficient-privilege answer passes, so the port is stored and that answer is
@@ -536,6 +546,10 @@ public class CvInstance   {
 			} catch (BadConnection bc) {
 				myLogger.log4("CvInstance "+getName()+" refresh error attempting connection to port "+myBorgPort
 						+", try ssl="+myConnectionShouldTrySSL+", try sso="+myConnectionShouldTrySSO);
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 		
@@ -1218,7 +1232,7 @@ public class CvInstance   {
 							break;
 						}
 					}
-					if (!known) {
+					if (!known && ssCb.getManagedFlag()) {
 						//remove
 						myLogger.log3("Removing config bean for array "+ ssCb.getAlias()+", which can no longer be contacted.");
 						myBaCb.deleteChild(ssCb);
@@ -1622,6 +1636,8 @@ public class CvInstance   {
 							myRefreshCount++;
 							if (myLastRefreshStatus.equals(ManagementPointStateEnum.NORMAL)) {
 								myRefreshFailureCount = 0;
+							} else if (++myRefreshFailureCount == 1) {
+								sendRefreshEvent(myLastRefreshStatus);
 							}
 							myBaCb.setState(myLastRefreshStatus);
 						}

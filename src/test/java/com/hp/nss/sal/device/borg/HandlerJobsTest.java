@@ -180,6 +180,10 @@ class HandlerJobsTest {
 		h.handler.setConfigurationBean((SalDeviceHandlerConfigurationBeanI) cb);
 		assertEquals(List.of("ARRAY-1"), arrays(h.handler.listDiscoveredManagementPaths()));
 		assertThrows(SalServerException.class, () -> h.array("ARRAY-2"));
+		boolean kept = false; // the handler keeps the unmanaged array's bean, so it stays unmanaged
+		for (ConfigurationBeanI a : children(children(h.handler.getConfigurationBean())[0]))
+			kept |= "ARRAY-2".equals(((StorageSystemConfigurationBean) a).getAlias()) && !((StorageSystemConfigurationBean) a).getManagedFlag();
+		assertTrue(kept);
 		array2.setManagedFlag(true);
 		h.handler.setConfigurationBean((SalDeviceHandlerConfigurationBeanI) cb);
 		assertEquals(Set.of("ARRAY-1", "ARRAY-2"), Set.copyOf(arrays(h.handler.listDiscoveredManagementPaths())));
