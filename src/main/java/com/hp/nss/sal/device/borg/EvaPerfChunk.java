@@ -54,10 +54,10 @@ public class EvaPerfChunk {
 		// Header layout: bytes 0-3 are the tag, bytes 4-7 the length, which is always read
 		// big-endian whatever the data encoding.
 		myTag = get_STRING_FromByteArray(b, 0, 4);
-		myLen = get_UINT32_FromByteArray(b, 4, true);
+		final long payloadLen = get_UINT32_FromByteArray(b, 4, true);
 
 		// the whole payload is kept as a single byte[] element
-		if ((b.length > 8) && (myLen > 0)) {
+		if ((b.length > 8) && (payloadLen > 0)) {
 			addByteArrayData(b, 8, b.length-8);
 		}
 	}
