@@ -25,6 +25,7 @@ public class EvaPerfConnection extends SocketConnection {
 	 */
 	public byte[] receiveChunk() throws BadConnection {
 
+		resetIdleTimer();
 		InputStream in = myIn; // get local reference
 		if (getProtocol().isEvaPerfProtocol()) {
 			in = myIn; // get local reference
@@ -32,8 +33,12 @@ public class EvaPerfConnection extends SocketConnection {
 				if (in != null) {
 					// buffer for the 8-byte chunk header
 					byte[] hdr = new byte[16];
-					// A single read returning fewer than 8 bytes is treated as a missing header.
-					int hdrLenRead = in.read(hdr, 0, 8);
+					// Reads until 8 header bytes arrive; a stream ending first is treated as a missing header.
+					int hdrLenRead = 0;
+					int hdrBytes;
+					while (hdrLenRead < 8 && (hdrBytes = in.read(hdr, hdrLenRead, 8 - hdrLenRead)) != -1) {
+						hdrLenRead = hdrLenRead + hdrBytes;
+					}
 					if (hdrLenRead != 8) {
 						String msg = "Error in EvaPerfConnection.receiveChunk() from "
 								+ getHost()
@@ -117,6 +122,7 @@ public class EvaPerfConnection extends SocketConnection {
 	public void setIdleTimeOut(int timeout_sec) {
 	    // A negative timeout cancels any pending idle timer.
 	    if (timeout_sec < 0) {
+	        myIdleTimeOutSec = timeout_sec;
 	        // cancel it
 	        if (myIdleTimer != null) {
                 myIdleTimer.cancel();
