@@ -2057,7 +2057,8 @@ public class EvaPerfConnector implements EvaPerfAPI
     public void setIdleTimeOut(int timeout_sec)
     {
         checkConnection();
-        myConnection.setIdleTimeOut(timeout_sec);
+        if (myConnection != null)
+            myConnection.setIdleTimeOut(timeout_sec);
     }
 
     //
