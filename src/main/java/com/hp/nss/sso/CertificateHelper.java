@@ -133,6 +133,7 @@ public class CertificateHelper {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
+                keyStore = null;
                 try {
                     recoverRsmCertificate(cvAlias);
                     System.out.println("..keystore o.k.");
@@ -407,9 +408,9 @@ public class CertificateHelper {
             } else {
                 selfCertCmd.append(" -keystore \"" + confDir + File.separator + keystorename + "\"");
             }
-            selfCertCmd.append(" -keysize 1024");
+            selfCertCmd.append(" -keysize 2048");
             selfCertCmd.append(" -keyalg RSA");
-            selfCertCmd.append(" -sigalg SHA1withRSA");
+            selfCertCmd.append(" -sigalg SHA256withRSA");
             // 3653 days is ten years: 10 × 365 plus three leap days.
             selfCertCmd.append(" -validity 3653");
             selfCertCmd.append(" -dname " + certDName);
