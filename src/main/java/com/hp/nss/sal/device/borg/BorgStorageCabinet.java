@@ -384,7 +384,7 @@ public class BorgStorageCabinet extends BaseStorageCabinet implements StorageCab
 						sl.log4("getting object properties of Cabinet for "+storageSystem.getName()+":"+BorgMessages.getFirstElementValue(objData, "objectname",true));
 						if(transaction.execTransaction(BorgMessages.getCabinetRequest(storageSystem, hsvSdid))){
 							data.append("<object>");
-							data.append(BorgMessages.listElementValues(transaction, "object"));
+							data.append(BorgMessages.getFirstElementValue(transaction, "object"));
 							data.append("<gatherTime>"+System.currentTimeMillis()+"</gatherTime>");
 							data.append("</object>");
 						} else if(transaction.getResponseCode()==600054) { //SES system not managed

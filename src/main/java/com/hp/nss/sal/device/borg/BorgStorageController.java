@@ -336,7 +336,7 @@ public class BorgStorageController extends BaseStorageController implements
 
 						if (transaction.execTransaction(BorgMessages.getControllerRequest(storageSystem, hsvSdid))) {
 							data.append("<object>");
-							data.append(BorgMessages.listElementValues(transaction, "object"));
+							data.append(BorgMessages.getFirstElementValue(transaction, "object"));
 							data.append("<gatherTime>"+System.currentTimeMillis()+"</gatherTime>");
 							data.append("</object>");
 			            } else if (transaction.getResponseCode() == 600054) {

@@ -457,7 +457,7 @@ public class BorgStorageControllerShelf
 						if(transaction.execTransaction(BorgMessages.getControllerShelfPropertiesRequest(storageSystem, hsvSdid)))
 						{
 							data.append("<object>");
-							data.append(BorgMessages.listElementValues(transaction, "object"));
+							data.append(BorgMessages.getFirstElementValue(transaction, "object"));
 							data.append("<gatherTime>"+System.currentTimeMillis()+"</gatherTime>");
 							data.append("</object>");
 						}

@@ -433,9 +433,7 @@ public class BorgStorageDiskDrive extends BaseStorageDiskDrive implements Storag
 	                    if (transaction.execTransaction(
 	                    		BorgMessages.getDiskPropertiesRequest(storageSystem, hsvSdid))) {
 	                            data.append("<object>");
-	                        	// The list is appended through its toString, so its values sit
-	                        	// between square brackets, separated by commas.
-	                        	data.append(BorgMessages.listElementValues(transaction, "object"));
+	                        	data.append(BorgMessages.getFirstElementValue(transaction, "object"));
 	                        	data.append("<gatherTime>" + System.currentTimeMillis() + "</gatherTime>");
 	                        	data.append("</object>");
 	                		

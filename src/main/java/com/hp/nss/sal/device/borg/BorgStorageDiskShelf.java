@@ -358,7 +358,7 @@ public class BorgStorageDiskShelf extends BaseStorageDiskShelf implements Storag
 						 sl.log4("getting object properties of Disk Shelf for " + storageSystem.getName() + ":" + BorgMessages.getFirstElementValue(objData, "objectname", true));
 						 if (transaction.execTransaction(BorgMessages.getDiskShelfPropertiesRequest(storageSystem, hsvSdid))) {
 							 data.append("<object>");
-							 data.append(BorgMessages.listElementValues(transaction, "object"));
+							 data.append(BorgMessages.getFirstElementValue(transaction, "object"));
 							 data.append("<gatherTime>" + System.currentTimeMillis() + "</gatherTime>");
 							 data.append("</object>");
 						 } else if (transaction.getResponseCode() == 600054) {

@@ -2314,7 +2314,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
               if (transaction.execTransaction(BorgMessages.getStorageVolumePropertiesRequest(storageSystem, hsvSvid)))
               {
                 data.append ("<object>");
-                data.append(BorgMessages.listElementValues(transaction, "object"));
+                data.append(BorgMessages.getFirstElementValue(transaction, "object"));
                 data.append ("<gatherTime>" + System.currentTimeMillis()+"</gatherTime>");
                 data.append ("</object>");
               }
