@@ -317,6 +317,8 @@ public class BorgStorageCabinet extends BaseStorageCabinet implements StorageCab
 			refreshFromArray(connection);
 		} catch (BadConnection ex) {
 			throwSSEConnectionException("low level refresh", ex);
+		} finally {
+			connection.disconnect();
 		}
 	}
 	
@@ -541,6 +543,7 @@ public class BorgStorageCabinet extends BaseStorageCabinet implements StorageCab
 				}
 			} 
 		}
+		if(connection != null) connection.disconnect();
 		return true;
 	}
 	

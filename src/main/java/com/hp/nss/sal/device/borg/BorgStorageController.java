@@ -271,6 +271,8 @@ public class BorgStorageController extends BaseStorageController implements
 			refreshFromArray(connection);
 		} catch (BadConnection ex) {
 			throwSSEConnectionException("low level refresh",ex);
+		} finally {
+			connection.disconnect();
 		}
 	}
 	void refreshFromArray(BorgConnection connection) throws com.hp.nss.sal.exception.SalServerException {
@@ -463,6 +465,10 @@ public class BorgStorageController extends BaseStorageController implements
                     }
                 }
             }
+        }
+        // Only a connection opened here is closed; the caller's stays open.
+        if ( connection != null && connection != existingConnection ) {
+            connection.disconnect();
         }
         return true;
     } 

@@ -368,6 +368,10 @@ public class BorgStorageControllerShelf
 		{
 			throwSSEConnectionException("low level refresh", ex);
 		}
+		finally
+		{
+			connection.disconnect();
+		}
 	}
 
 	void refreshFromArray(BorgConnection connection)
@@ -636,6 +640,10 @@ public class BorgStorageControllerShelf
 					}
 				}
 			}
+		}
+		if(connection != null)
+		{
+			connection.disconnect();
 		}
 	
 		return true;

@@ -342,6 +342,8 @@ public class BorgStorageDiskDrive extends BaseStorageDiskDrive implements Storag
             }
         } catch (BadConnection ex) {
             throwSSEConnectionException("low level refresh", ex);
+        } finally {
+            connection.disconnect();
         }
 
     }
@@ -634,6 +636,9 @@ public class BorgStorageDiskDrive extends BaseStorageDiskDrive implements Storag
                         }
                     }
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
             return true;
         } catch (Exception ex) {

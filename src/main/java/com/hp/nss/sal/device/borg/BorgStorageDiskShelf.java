@@ -287,6 +287,8 @@ public class BorgStorageDiskShelf extends BaseStorageDiskShelf implements Storag
 			refreshFromArray(connection);
 		} catch (BadConnection ex) {
 			throwSSEConnectionException("low level refresh", ex);
+		} finally {
+			connection.disconnect();
 		}
 	}
 
@@ -467,6 +469,8 @@ public class BorgStorageDiskShelf extends BaseStorageDiskShelf implements Storag
 				}
 			}
 		}
+		if (connection != null)
+			connection.disconnect();
 		return true;
 	}
 

@@ -57,7 +57,11 @@ public class BorgStoragePool extends BaseStoragePool implements StoragePool {
 	public void refreshFromArray() throws com.hp.nss.sal.exception.SalServerException {
 		BorgConnection connection = myStorageSystem.getCvInstance().getNewBorgConnection(myLogger,
 				SalUserRoleEnum.VIEW_ONLY);
-		refreshFromArray(connection);
+		try {
+			refreshFromArray(connection);
+		} finally {
+			connection.disconnect();
+		}
 	}
 
 	boolean refreshFromArray(BorgConnection connection) {
