@@ -186,17 +186,18 @@ public class BorgStorageCabinet extends BaseStorageCabinet implements StorageCab
 	}
 	
 	public String getAdditionalInfo() {
-		synchronized(myAdditionalInfo) {
+		String info = myAdditionalInfo;
+		synchronized(info) {
 			// An empty info string yields a placeholder object. Otherwise the text before the last
 			// closing object tag is kept, and the tag is re-appended.
-			if(myAdditionalInfo.length() < 1) return "<object>No "+CvInstance.ourExtApiName+" info yet </object>";
+			if(info.length() < 1) return "<object>No "+CvInstance.ourExtApiName+" info yet </object>";
 			StringBuffer also = new StringBuffer();
-			int i = myAdditionalInfo.lastIndexOf("</object>");
+			int i = info.lastIndexOf("</object>");
 			String ret;
 			if(i > 0) {
-				ret = myAdditionalInfo.substring(0,i)+also.toString()+"</object>";
+				ret = info.substring(0,i)+also.toString()+"</object>";
 			} else {
-				ret = myAdditionalInfo+also.toString();
+				ret = info+also.toString();
 			}
 			return ret;
 		}	

@@ -127,8 +127,9 @@ public class BorgStorageController extends BaseStorageController implements
 	 * Falls back to a placeholder object until refresh() has stored the controller's properties.
 	 */
 	public String getAdditionalInfo() {
-		synchronized (myAdditionalInfo) {
-			if ( myAdditionalInfo.length() < 1 ) {
+		String info = myAdditionalInfo;
+		synchronized (info) {
+			if ( info.length() < 1 ) {
 				return "<object>No "+CvInstance.ourExtApiName+" info yet "+"</object>";
 			} else {
 				StringBuffer also = new StringBuffer();
@@ -136,11 +137,11 @@ public class BorgStorageController extends BaseStorageController implements
 				String ret;
 				// Anything in also is spliced in before the final </object> so the wrapper stays
 				// closed. With nothing appended, the stored text comes back unchanged.
-				int i = myAdditionalInfo.lastIndexOf("</object>");
+				int i = info.lastIndexOf("</object>");
 				if ( i > 0 ) {
-					ret = myAdditionalInfo.substring(0, i) + also.toString() + "</object>";
+					ret = info.substring(0, i) + also.toString() + "</object>";
 				} else {
-					ret = myAdditionalInfo + also.toString();
+					ret = info + also.toString();
 				}
 				return ret;	
 			}

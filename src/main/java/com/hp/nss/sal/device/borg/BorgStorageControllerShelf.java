@@ -203,25 +203,26 @@ public class BorgStorageControllerShelf
 	 */
 	public String getAdditionalInfo()
 	{
-		synchronized(myAdditionalInfo)
+		String info = myAdditionalInfo;
+		synchronized(info)
 		{
 			// Nothing has been gathered yet, so a placeholder object is returned.
-			if(myAdditionalInfo.length() < 1)
+			if(info.length() < 1)
 			{
 				return "<object>No "+CvInstance.ourExtApiName+" info yet </object>";
 			}
 			else
 			{
 				StringBuffer also = new StringBuffer();
-				int i = myAdditionalInfo.lastIndexOf("</object>");
+				int i = info.lastIndexOf("</object>");
 				String ret;
 				if(i > 0)
 				{
-						ret = myAdditionalInfo.substring(0, i) + also.toString() + "</object>";
+						ret = info.substring(0, i) + also.toString() + "</object>";
 				}
 				else
 				{
-					ret = myAdditionalInfo + also.toString();
+					ret = info + also.toString();
 				}
 				return ret;
 			}

@@ -150,19 +150,20 @@ public class BorgStorageDiskShelf extends BaseStorageDiskShelf implements Storag
         
 		// Wraps the last received properties. If there is no closing object tag after index 0, the
 		// text is returned unchanged.
-		synchronized (myAdditionalInfo) {
-	        if (myAdditionalInfo.length() < 1) {
+		String info = myAdditionalInfo;
+		synchronized (info) {
+	        if (info.length() < 1) {
 	            return "<object>No "+CvInstance.ourExtApiName+" info yet </object>";
 	        }
 	        
 	        StringBuffer also = new StringBuffer();
 	        
-	        int i = myAdditionalInfo.lastIndexOf("</object>");
+	        int i = info.lastIndexOf("</object>");
 	        if (i > 0) {
-	            ret = myAdditionalInfo.substring(0, i) + also.toString() + "</object>";
+	            ret = info.substring(0, i) + also.toString() + "</object>";
 	        }
 	        else {
-	            ret = myAdditionalInfo + also.toString();
+	            ret = info + also.toString();
 	        }
 		}
         

@@ -1023,11 +1023,12 @@ public class BorgStorageVolume extends BaseStorageVolume implements
      * Return additional CV info with the volume's own details appended.
      */
 	public String getAdditionalInfo() {
-		synchronized(myAdditionalInfo)
+		String info = myAdditionalInfo;
+		synchronized(info)
 		{
 			// Until CV info has been filled in, a placeholder object is returned and no volume
 			// details are added.
-			if(myAdditionalInfo.length() < 1)
+			if(info.length() < 1)
 				return("<object>" +"No " + CvInstance.ourExtApiName + " info yet </object>");
 			StringBuffer also = new StringBuffer();
 			also.append("<raidlevel>" + getRedundancy().toString() + "</raidlevel>");
@@ -1040,11 +1041,11 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 			// "<object><a>1</a></object>" becomes
 			// "<object><a>1</a><raidlevel>...</raidlevel>...</object>". If the tag is missing, or
 			// sits at index 0, the details are appended at the end.
-			int i = myAdditionalInfo.lastIndexOf("</object>");
+			int i = info.lastIndexOf("</object>");
 			if(i > 0)
-				ret = myAdditionalInfo.substring(0, i) + also.toString() + "</object>";
+				ret = info.substring(0, i) + also.toString() + "</object>";
 			else  // Not complete presumably so </object> not found
-				ret = myAdditionalInfo + also.toString();
+				ret = info + also.toString();
 			return(ret);
 		}
 	}
