@@ -3749,7 +3749,7 @@ public class BorgDrmGroup extends BaseConsistencySet implements ConsistencySet
 
      	// set this end 
     	if (myMetadata!=null)
-    		data=(byte[]) myMetadata.clone();
+    		data=myMetadata.clone();
     	if (home)
     	{
     		// Clears the two low home bits (mask 0xfc) and sets 1 for home or 2 for not home,
@@ -3767,7 +3767,7 @@ public class BorgDrmGroup extends BaseConsistencySet implements ConsistencySet
       	// set other end
     	data = new byte[METADATA_LEN];
     	if (otherCs.myMetadata!=null)
-    		data=(byte[]) otherCs.myMetadata.clone();
+    		data=otherCs.myMetadata.clone();
     	if (home)
     	{
     		// The other end always gets the opposite flag from this end, so exactly one of the
@@ -4301,7 +4301,7 @@ public class BorgDrmGroup extends BaseConsistencySet implements ConsistencySet
 		BorgStorageVolume remoteBsv = null;
 		try {
 			bsv = (BorgStorageVolume) myStorageSystem.getStorageVolume(svid);
-			remoteBsv = (BorgStorageVolume) bsv.getRemoteVd();
+			remoteBsv = bsv.getRemoteVd();
 		} catch (Exception ex) {
 			throw new SalServerException(ex.toString(), 2310399385399197739L);
 		}
@@ -4584,7 +4584,7 @@ public class BorgDrmGroup extends BaseConsistencySet implements ConsistencySet
 				if (myBstsy == null) {
 					StorageSynchronizedId curStsyId = genStSyId(
 							myRemInvariantId, null, null, "");
-					myBstsy = (BorgStorageSynchronized) myStorageSystem
+					myBstsy = myStorageSystem
 							.getCvInstance().getBorgStorageSynchronized(
 									curStsyId);
 				}
@@ -4612,7 +4612,7 @@ public class BorgDrmGroup extends BaseConsistencySet implements ConsistencySet
 					List tBdrgIds = tBss.listBorgDrmGroupIds();
 					Iterator tBdgrIdIt = tBdrgIds.iterator();
 					while (tBdgrIdIt.hasNext()) {
-						BorgDrmGroup candidateBdrg = (BorgDrmGroup) tBss
+						BorgDrmGroup candidateBdrg = tBss
 								.getBorgDrmGroup((StorageObjectId) tBdgrIdIt
 										.next());
 						if (candidateBdrg != null) {

@@ -231,7 +231,7 @@ public class BorgStorageDiskShelf extends BaseStorageDiskShelf implements Storag
 	 * Changes the path on the id object in place, then raises a property-changed event for it.
 	 */
 	void updatePath(String path) {
-        StorageDiskShelfId shid = (com.hp.nss.storage.StorageDiskShelfId)getStorageDiskShelfId();
+        StorageDiskShelfId shid = getStorageDiskShelfId();
 		shid.setPath(path);
 		myLogger.eventable(shid, SalEventableEnum.OBJECT_PROPERTY_CHANGED, "path changed to " + path);
 	}

@@ -1800,7 +1800,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 		BorgConnection connection=null;
         try {
         	int count = 0;
-			connection = ((CvInstance)myStorageSystem.getCvInstance()).getNewBorgConnection(myLogger, SalUserRoleEnum.MANAGE);
+			connection = myStorageSystem.getCvInstance().getNewBorgConnection(myLogger, SalUserRoleEnum.MANAGE);
 			if (!connection.connect()) {
 				throwSNConnectionException("set name", null);
 			}
@@ -1827,7 +1827,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 				}
 				if (transaction.getResponseCode() == 600054) {
 					// mark the array unmanaged and let the next refresh cycle sort it out
-					((BorgStorageSystem)myStorageSystem).setUnmanaged();					
+					myStorageSystem.setUnmanaged();					
 					return;
 				}				
 				myLogger.log3("Changing name of StorageVolume: " + getName() + " is failing with " + CvInstance.ourExtApiName + 
@@ -1846,7 +1846,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 		BorgConnection connection=null;
         try {
         	int count = 0;
-			connection = ((CvInstance)myStorageSystem.getCvInstance()).getNewBorgConnection(myLogger, SalUserRoleEnum.MANAGE);
+			connection = myStorageSystem.getCvInstance().getNewBorgConnection(myLogger, SalUserRoleEnum.MANAGE);
 			if (!connection.connect()) {
 				throwSSEConnectionException("set size", null);
 			}
@@ -1870,7 +1870,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 				}
 				if (transaction.getResponseCode() == 600054) {
 					// mark the array unmanaged and let the next refresh cycle sort it out
-					((BorgStorageSystem)myStorageSystem).setUnmanaged();					
+					myStorageSystem.setUnmanaged();					
 					return;
 				}				
 				myLogger.log3("Changing size of StorageVolume: " + getName() + " is failing with " + CvInstance.ourExtApiName + 
@@ -2056,7 +2056,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 		BorgConnection connection=null;
         try {
         	int count = 0;
-			connection = ((CvInstance)myStorageSystem.getCvInstance()).getNewBorgConnection(myLogger, SalUserRoleEnum.MANAGE);
+			connection = myStorageSystem.getCvInstance().getNewBorgConnection(myLogger, SalUserRoleEnum.MANAGE);
 			if (!connection.connect()) {
 				throwSSEConnectionException("set comments", null);
 			}
@@ -2081,7 +2081,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 				}
 				if (transaction.getResponseCode() == 600054) {
 					// mark the array unmanaged and let the next refresh cycle sort it out
-					((BorgStorageSystem)myStorageSystem).setUnmanaged();
+					myStorageSystem.setUnmanaged();
 					return;
 				}
 				myLogger.log3("Changing comments of StorageVolume: " + getName() + " is failing with " + CvInstance.ourExtApiName + 
@@ -2101,7 +2101,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 		BorgConnection connection=null;
         try {
         	int count = 0;
-			connection = ((CvInstance)myStorageSystem.getCvInstance()).getNewBorgConnection(myLogger, SalUserRoleEnum.MANAGE);
+			connection = myStorageSystem.getCvInstance().getNewBorgConnection(myLogger, SalUserRoleEnum.MANAGE);
 			if (!connection.connect()) {
 				throwSSEConnectionException("set comments", null);
 			}
@@ -2125,7 +2125,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 				}
 				if (transaction.getResponseCode() == 600054) {
 					// mark the array unmanaged and let the next refresh cycle sort it out
-					((BorgStorageSystem)myStorageSystem).setUnmanaged();
+					myStorageSystem.setUnmanaged();
 					return;
 				}
 				myLogger.log3("Changing OS Unit ID of StorageVolume: " + getName() + " is failing with " + CvInstance.ourExtApiName + 
@@ -2160,7 +2160,7 @@ public class BorgStorageVolume extends BaseStorageVolume implements
 		BorgConnection connection=null;
 		try {
 			// A read-only refresh needs only the VIEW_ONLY role.
-			connection = ((CvInstance)myStorageSystem.getCvInstance()).getNewBorgConnection(myLogger, SalUserRoleEnum.VIEW_ONLY);
+			connection = myStorageSystem.getCvInstance().getNewBorgConnection(myLogger, SalUserRoleEnum.VIEW_ONLY);
 			if (!connection.connect()) {
 				throwSSEConnectionException("low level refresh", null);
 			}

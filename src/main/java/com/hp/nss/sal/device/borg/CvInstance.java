@@ -1179,7 +1179,7 @@ public class CvInstance   {
 	}
 	
 	private void throwSSEConnectionException(String operation, BadConnection ex) throws SalServerException {
-		SalServerException e = new SalServerException(connectionFailureMessage(operation, ex), (long) 2310399385399197740L);
+		SalServerException e = new SalServerException(connectionFailureMessage(operation, ex), 2310399385399197740L);
 		throw e;
 	}
 
@@ -1426,7 +1426,7 @@ public class CvInstance   {
 		// While disabled, no path is handed out, even one still in the map.
 		if (myBaCb.getDisabledFlag()) { 
 			throw new NoSuchManagementPathException(
-					"CvInstance disabled", (long) 2310399385399197731L);
+					"CvInstance disabled", 2310399385399197731L);
 		} else {
 			SalManagementPath p = (SalManagementPath) myManagementPaths.get(mpid);
 			if (p != null){
@@ -1434,7 +1434,7 @@ public class CvInstance   {
 			} else {
 				throw new NoSuchManagementPathException(
 						mpid+" not here",
-						(long) 2310364201027109634L);
+						2310364201027109634L);
 			}
 		}
 	}
@@ -1850,7 +1850,7 @@ public class CvInstance   {
 			Iterator bit = bss.listConsistencySets().iterator();
 			while (bit.hasNext()) {
 				StorageObjectId soid = (StorageObjectId) bit.next();
-				BorgDrmGroup bdrg = (BorgDrmGroup) bss.getBorgDrmGroup(soid);
+				BorgDrmGroup bdrg = bss.getBorgDrmGroup(soid);
 				if (bdrg.getHexUid().equalsIgnoreCase(drHexId)) {
 					conSet = bdrg;
 					break;

@@ -124,7 +124,7 @@ public class EvaPerfChunk {
   		        offset = ((EvaPerfChunk) obj).render(buffer, offset);
   		        break;
   		      case BYTE_ARRAY_DATA_VAL:
-  		        offset = put_bytes_ToByteArray(buffer, (byte[]) ((byte[]) obj), offset);
+  		        offset = put_bytes_ToByteArray(buffer, (byte[]) obj, offset);
   		        break;
     		}
     	}
