@@ -3089,9 +3089,8 @@ public class BorgStorageSystem extends BaseStorageSystem
 								try
 								{
 									this.setRefreshThreadState( "checking performance info", true );
-									// The interval argument is 300000 ms, that is 5 minutes × 60 s
-									// × 1000 ms.
-									this.myPerfMon.refreshPerformanceInfo( 300000, connection );  // every 5 minutes
+									// The interval argument, MAX_MS_OLD, is 5 minutes.
+									this.myPerfMon.refreshPerformanceInfo( BorgPerformanceMonitor.MAX_MS_OLD, connection );  // every 5 minutes
 								}
 								catch( Exception ignore )
 								{
@@ -3158,7 +3157,7 @@ public class BorgStorageSystem extends BaseStorageSystem
 						try
 						{
 							this.setRefreshThreadState( "checking performance info", true );
-							this.myPerfMon.refreshPerformanceInfo( 300000, connection );  // every 5 minutes
+							this.myPerfMon.refreshPerformanceInfo( BorgPerformanceMonitor.MAX_MS_OLD, connection );  // every 5 minutes
 						}
 						catch( Exception ignore )
 						{
