@@ -21,7 +21,7 @@ public class BorgMD5
         String A1 = toHex( digest( A0.getBytes() ));
 
         String A2 = username + ":" + A1;
-        String ret = base64encode( A2.getBytes() ).replace( "\r\n", "" );
+        String ret = base64encode( A2.getBytes() );
 
         return ret;
     }
@@ -32,7 +32,7 @@ public class BorgMD5
     public static String getMD5AuthorizationFromAclEntry ( String username, String aclEntry  )
     {
         String A2 = username + ":" + aclEntry;
-        String ret = base64encode( A2.getBytes() ).replace( "\r\n", "" );
+        String ret = base64encode( A2.getBytes() );
 
         return ret;        
     }
@@ -57,15 +57,13 @@ public class BorgMD5
 
     public static String base64encode( String s )
     {
-        return base64encode( s.getBytes() ).replace( "\r\n", "" );
+        return base64encode( s.getBytes() );
     }
 
     private static String base64encode ( byte[] hash )
     {
         StringBuffer s = new StringBuffer();
         int offset = 0;
-
-        int count = 0;
 
         // The <= bound means an exact multiple of 3 ends through the final break; empty input
         // returns "".
@@ -100,13 +98,6 @@ public class BorgMD5
                  .append( "==" );
             }
             else { break; }
-            
-            // CRLF after every 76 output characters (19 groups). A 57-byte input therefore ends
-            // with a trailing "\r\n".
-            if ( (count += 4) >= 76 ) {
-                s.append( "\r\n" );
-                count = 0;
-            }
         }
         return s.toString();
     }
