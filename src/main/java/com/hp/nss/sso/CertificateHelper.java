@@ -2,7 +2,6 @@ package com.hp.nss.sso;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -390,68 +389,24 @@ public class CertificateHelper {
                 System.out.println("..Could not determine host name (defaulting to localhost)");
             }
 
-            // The quotes keep the DN as one argument only where a shell parses the command.
-            // Runtime.exec(String) splits on whitespace and ignores quotes, which is why the unix
-            // branch runs the command from a script.
-            String certDName = "\"" + "CN=" + rsmHostName + ",OU=Example Division" + ",O=Example Corp" + ",L=Exampleville" + ",ST=California" + ",C=US" + "\"";
+            // Each value goes to keytool as one argument of its own, so no shell or command line
+            // parses the DN, the paths or the passwords, and nothing writes them to a file.
+            String certDName = "CN=" + rsmHostName + ",OU=Example Division" + ",O=Example Corp" + ",L=Exampleville" + ",ST=California" + ",C=US";
             
             boolean good = true;
             System.out.println("..creating certificate");
-            // Quoted so a keytool path containing spaces stays one token for the Windows command
-            // line.
-            String targKeytool = unix ? keytool : (doubleQuote + keytool + doubleQuote);
-            StringBuffer selfCertCmd = new StringBuffer(targKeytool);
-            selfCertCmd.append(" -genkey");
-            selfCertCmd.append(" -alias " + cvAlias);
-            if (unix) {
-                selfCertCmd.append(" -keystore " + confDir + File.separator + keystorename);
-            } else {
-                selfCertCmd.append(" -keystore \"" + confDir + File.separator + keystorename + "\"");
-            }
-            selfCertCmd.append(" -keysize 2048");
-            selfCertCmd.append(" -keyalg RSA");
-            selfCertCmd.append(" -sigalg SHA256withRSA");
-            // 3653 days is ten years: 10 × 365 plus three leap days.
-            selfCertCmd.append(" -validity 3653");
-            selfCertCmd.append(" -dname " + certDName);
-            selfCertCmd.append(" -keypass " + keypass);
-            selfCertCmd.append(" -storepass " + storepass);
-
-            if (unix) {
-                File scriptFile = new File (confDir, keystorename + ".sh");
-                // An existing script is run as it stands, so later changes to passwords, alias or
-                // DN are ignored until the script file is removed.
-                if (scriptFile.exists()) {
-                    System.out.println("...using existing script: " + keystorename + ".sh");
-                } else {
-                    //generate do_script
-                    System.out.println("...creating script: " + keystorename + ".sh");
-                    boolean scriptCreated = false;
-                    try {
-                        scriptCreated = scriptFile.createNewFile();
-                        if (scriptCreated) {
-                            if (scriptFile.canWrite()) {
-                                FileWriter fw = new FileWriter(scriptFile);
-                                fw.write("#!/bin/sh\n");
-                                fw.write("## Auto generated script to create a SALKeyStore and certificate.\n");
-                                fw.write(selfCertCmd.toString() + "\n");
-                                fw.close();
-                                execCommand("chmod +x " + confDir + File.separator + keystorename + ".sh", "..FAILED: Could not set executable mode on " + keystorename + ".sh : ");
-                            } else {
-                                System.out.println("..FAILED: Cannot write to " + keystorename + ".sh");
-                            }
-                        } else {
-                            System.out.println("..FAILED: Cannot create " + keystorename + ".sh");
-                        }
-                    } catch (Exception e) {
-                        System.out.println("..FAILED: Exception creating " + keystorename + ".sh");
-                        e.printStackTrace();
-                    }
-                }
-                // From here on, the script is executed rather than keytool directly.
-                selfCertCmd = new StringBuffer(confDir + File.separator + keystorename + ".sh");
-            }
-            good = execCommand(selfCertCmd.toString(), "..FAILED: certificate creation failed: ");
+            String[] selfCertCmd = { keytool, "-genkey",
+                    "-alias", cvAlias,
+                    "-keystore", confDir + File.separator + keystorename,
+                    "-keysize", "2048",
+                    "-keyalg", "RSA",
+                    "-sigalg", "SHA256withRSA",
+                    // 3653 days is ten years: 10 × 365 plus three leap days.
+                    "-validity", "3653",
+                    "-dname", certDName,
+                    "-keypass", keypass,
+                    "-storepass", storepass };
+            good = execCommand(selfCertCmd, "..FAILED: certificate creation failed: ");
             if (good) {
                 System.out.println("..keystore file " + confDir + File.separator + keystorename + " was successfully created :)");
             }
@@ -464,13 +419,13 @@ public class CertificateHelper {
      * Blocks until the process exits. Returns true only on exit value 0. The real command goes to
      * exec; only the logged copy is masked.
      */
-    private static boolean execCommand(String cmd, String errorMessage)
+    private static boolean execCommand(String[] cmd, String errorMessage)
     {
         try
         {
             Runtime runtime = Runtime.getRuntime();
             // keep the passwords out of the log
-            String shownCmd = cmd.toString();
+            String shownCmd = String.join(" ", cmd);
             if (keypass != null && keypass.length() > 0)
             {
                 shownCmd = shownCmd.replace(keypass, "********");
@@ -481,7 +436,7 @@ public class CertificateHelper {
             }
             System.out.println("..exec=" + shownCmd);
             
-            Process proc = runtime.exec(cmd.toString());
+            Process proc = runtime.exec(cmd);
             proc.waitFor();
             if (proc.exitValue() == 0)
             {
@@ -522,7 +477,6 @@ public class CertificateHelper {
     private static String keypass = "KEY_PASSWORD_PLACEHOLDER";
 
     private static KeyStore keyStore = null;
-    private static final String doubleQuote = "\"";
     /**
      * Set only by getKeytoolFile; false until keytool has been looked for.
      */

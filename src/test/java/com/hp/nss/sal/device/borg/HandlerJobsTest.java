@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -243,6 +244,9 @@ class HandlerJobsTest {
 			CvEvaBorgConfigurationBean cv = (CvEvaBorgConfigurationBean) children(s.handler.getConfigurationBean())[0];
 			assertTrue(cv.getIsUsingSSL(), "TLS");
 			assertTrue(cv.getIsUsingSSO(), "single sign-on");
+			// the keystore's passwords are written to no file
+			for (Path f : Files.list(tmp).toList())
+				assertFalse(new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1).contains("standin"), f.toString());
 		} finally {
 			System.clearProperty("javax.net.ssl.trustStore");
 			System.clearProperty("javax.net.ssl.trustStorePassword");
