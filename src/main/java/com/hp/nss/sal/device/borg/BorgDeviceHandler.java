@@ -24,6 +24,7 @@ import com.hp.nss.util.WWN64;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fronts one CvInstance per configured host name. While disabled, the list methods return empty
@@ -234,7 +235,7 @@ public class BorgDeviceHandler implements DeviceHandler {
 		// Set up before any instance is created.
 		CertificateHelper.init(cb.getGenProps());
 
-		myCvInstances = new ArrayList(16);
+		myCvInstances = new CopyOnWriteArrayList();
 		myLogger.log3("creating Borg adapters:");
 		createCvInstances();
 		myLogger.log3("creating EVA event monitor:");
@@ -412,7 +413,7 @@ public class BorgDeviceHandler implements DeviceHandler {
 	 * untouched. When enabled, it resyncs existing instances, adds new ones, then disables and
 	 * removes instances that have no bean. Always returns true.
 	 */
-	private boolean createCvInstances() {
+	private synchronized boolean createCvInstances() {
 		myLogger.log4("createCvInstances entry");
 		ConfigurationBeanI[] appCbs;
 		myDisabledFlag = myBdhCb.getDisabledFlag();
@@ -480,7 +481,7 @@ public class BorgDeviceHandler implements DeviceHandler {
 				if (!found) {
 					// instance no longer configured: disable, drop it and rescan from the start
 					cv.setCvInstanceDisabled(true);
-					adIt.remove();
+					myCvInstances.remove(cv);
 					adIt = myCvInstances.iterator();
 				}
 			}
@@ -509,7 +510,7 @@ public class BorgDeviceHandler implements DeviceHandler {
 
 	private BorgDeviceHandlerConfigurationBeanI myBdhCb = null;
 	private boolean myDisabledFlag = false;
-	private ArrayList myCvInstances = new ArrayList();
+	private List myCvInstances = new CopyOnWriteArrayList();
 	private SalLoggerI myLogger;
 	/**
 	 * Guards the bean sync and the disk write in setConfigurationBean.
