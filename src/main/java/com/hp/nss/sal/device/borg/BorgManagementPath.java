@@ -456,9 +456,9 @@ public class BorgManagementPath extends SalManagementPath
 
 	void sendRefreshEvent(ManagementPointStateEnum mpStat, SalLoggerI salLogger)
 	{
-		// At most one event is sent per value of myLastRefreshEnded. While both are equal,
-		// including both still 0, nothing is sent. A state matching no branch sends nothing and
-		// leaves the marker unchanged.
+		// At most one event is sent per value of myLastRefreshEnded. While both are equal, nothing
+		// is sent; the marker starts below 0, so the first pass, ended at 0, sends one. A state
+		// matching no branch sends nothing and leaves the marker unchanged.
 		if (myLastRefreshEvent != myLastRefreshEnded)
 		{
 			try
@@ -566,5 +566,5 @@ public class BorgManagementPath extends SalManagementPath
 
 	private long myLastRefreshEnded = 0;
 
-	private long myLastRefreshEvent = 0;
+	private long myLastRefreshEvent = -1;
 }

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.hp.nss.sal.ManagementPathId;
 import com.hp.nss.sal.ManagementPointStateEnum;
+import com.hp.nss.sal.SalLoggerFactory;
 import com.hp.nss.sal.config.BorgDeviceHandlerConfigurationBeanI;
 import com.hp.nss.sal.config.CvEvaBorgConfigurationBeanI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The start: the handler, started as the example host starts it, discovers the stand-in's arrays. */
 class DiscoveryJobTest {
@@ -24,7 +28,9 @@ class DiscoveryJobTest {
 	}
 
 	@Test
-	void discoversBothArraysWithTheirElements() throws Exception {
+	void discoversBothArraysWithTheirElements(@TempDir Path tmp) throws Exception {
+		// the host's events reach the stand-in's log at level 2
+		SalLoggerFactory.configure(tmp.resolve("log").toString(), 2);
 		try (StandinHarness h = StandinHarness.start()) {
 			List paths = h.handler.listManagementPaths(true);
 			List arrays = new ArrayList();
@@ -39,6 +45,10 @@ class DiscoveryJobTest {
 			assertEquals(1, s.listPresentationIds().size());
 			assertEquals(2, s.listStorageControllers().size());
 			assertTrue(h.array("ARRAY-2").listStorageVolumes().isEmpty());
+			// each array's first refresh tells the host it is discovered
+			assertEquals(2, Files.readAllLines(tmp.resolve("log")).stream().filter(l -> l.contains("sal.storagesystem.discovered")).count());
+		} finally {
+			SalLoggerFactory.configure(null, Integer.getInteger("sal.log.level", 1));
 		}
 	}
 
