@@ -2494,15 +2494,13 @@ public class BorgDrmGroup extends BaseConsistencySet implements ConsistencySet
                     }
                     else {                        
 
-                        // A final failure is logged, not thrown. The connection is closed and the
-                        // method returns normally, so a caller cannot tell this outcome from
-                        // success by the return alone.
+                        // A final failure is logged and thrown once the connection is closed.
                         SalServerException ex = new SalServerException("Set name failed for DrmGroup: " + getName() 
                                 + "- " + CvInstance.ourExtApiName + " error: " 
                                 + "Code=" + transaction.getResponseCode() + ", Description=" + transaction.getResponseDecription(), 2310399385399197705L);
                         myLogger.logException("RRGroup set name", ex);                        
                         connection.disconnect();
-                        return;
+                        throw ex;
                     }
                 }
             }
