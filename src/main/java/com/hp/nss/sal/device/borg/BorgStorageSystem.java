@@ -1517,6 +1517,8 @@ public class BorgStorageSystem extends BaseStorageSystem
 					throw e;
 
 				}
+			} catch (SalServerException e) {
+				throw e;
 			} catch (Exception e) {
 				this.myLogger.log1("Exception locating ConsistencySet " + soid.getName() + " (ignoring this one): " + e.toString());
 			}
