@@ -48,7 +48,7 @@ class DiscoveryJobTest {
 			// each array's first refresh tells the host it is discovered
 			assertEquals(2, Files.readAllLines(tmp.resolve("log")).stream().filter(l -> l.contains("sal.storagesystem.discovered")).count());
 		} finally {
-			SalLoggerFactory.configure(null, Integer.getInteger("sal.log.level", 1));
+			SalLoggerFactory.configure(System.getProperty("sal.log.file"), Integer.getInteger("sal.log.level", 1));
 		}
 	}
 
